@@ -1,0 +1,417 @@
+package dalvanor.halleluja.design
+
+import android.content.SharedPreferences
+import android.content.res.Configuration
+import android.graphics.Color
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.provider.Settings
+import android.view.View
+import android.webkit.CookieManager
+import android.webkit.ValueCallback
+import android.webkit.WebBackForwardList
+import android.webkit.WebView
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.Toast
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import org.chromium.support_lib_boundary.ScriptHandlerBoundaryInterface
+import org.json.JSONArray
+import org.json.JSONObject
+import unnamed.ActivityCallbacks
+import unnamed.ActivityFactories
+import unnamed.ActivityHandle
+import unnamed.ActivityHandlers
+import unnamed.ActivityListeners
+import unnamed.Api30WindowController
+import unnamed.Api35WindowController
+import unnamed.AssetLoader
+import unnamed.AssetPathSpec
+import unnamed.AssetRoot
+import unnamed.AssetWebViewClient
+import unnamed.BackDispatcherCore
+import unnamed.BackPressAdapter
+import unnamed.BackPressCallback
+import unnamed.BackStack
+import unnamed.Checks
+import unnamed.ChromeClient
+import unnamed.ColorUtils
+import unnamed.CompatBase
+import unnamed.ComponentActivityBase
+import unnamed.ConnectTask
+import unnamed.CoroutineAwaits
+import unnamed.CoroutineContexts
+import unnamed.DiscoveryService
+import unnamed.DownloadHandler
+import unnamed.ErrorResult
+import unnamed.FileOps
+import unnamed.FoundService
+import unnamed.HostUtil
+import unnamed.LazyValue
+import unnamed.LegacyWindowController
+import unnamed.LifecycleCallbackHandle
+import unnamed.LifecycleState
+import unnamed.Log2
+import unnamed.LongClickHandler
+import unnamed.Member
+import unnamed.MessageListener
+import unnamed.PageStore
+import unnamed.PairingSession
+import unnamed.PeerStore
+import unnamed.PermissionsKt
+import unnamed.Provider
+import unnamed.RelayTask
+import unnamed.ReplyProxy
+import unnamed.RequestHandler
+import unnamed.ResultContract
+import unnamed.StateHolder
+import unnamed.SystemBarsCompat
+import unnamed.WebSessionLoader
+import unnamed.WebViewCompat
+import unnamed.WebViewFeatures
+import unnamed.WindowInsetsHelper
+
+class MainActivity : ComponentActivityBase() {
+    var problem: JSONObject? = null
+    var replyProxy: ReplyProxy? = null
+    var launcherLoaded = false
+    var filePathCallback: ValueCallback<*>? = null
+    lateinit var pairing: PairingSession
+    var pendingData: ByteArray? = null
+    var pairError: JSONObject? = null
+    var pendingReload = false
+    lateinit var root: FrameLayout
+    lateinit var web: WebView
+    lateinit var servers: PeerStore
+    lateinit var discovery: DiscoveryService
+    lateinit var sources: AssetLoader
+    lateinit var pages: PageStore
+    // first: server currently shown; second: server being opened
+    val selected = StateHolder()
+    val connected = StateHolder(4)
+    var found: List<FoundService> = emptyList()
+    val fileChooser = registerForResult(ResultContract(1), ActivityCallbacks(this, 0))
+    val permissionRequest = registerForResult(ResultContract(0), ActivityCallbacks(this, 2))
+    val bridgeScript = LazyValue(ActivityFactories(this, 0))
+
+    fun reportProblem(
+        server: Member,
+        kind: String,
+        fingerprint: String? = null,
+        detail: String? = null,
+        relay: Boolean = false,
+    ) {
+        val report = JSONObject().put("id", server.id).put("kind", kind)
+        if (fingerprint != null) {
+            report.put("fingerprint", fingerprint)
+        }
+        if (detail != null) {
+            report.put("detail", detail)
+        }
+        if (relay) {
+            report.put("relay", true)
+        }
+        problem = report
+        loadLauncher()
+    }
+
+    // Runs both connection attempts and returns the first result.
+    suspend fun probe(server: Member, url: String, provider: Provider): ErrorResult {
+        val scope = Checks.scopeOf(this)
+        val context = CoroutineContexts.DEFAULT
+        val attempts = listOf(
+            CompatBase.async(scope, context, ConnectTask(this, server, url, null)),
+            CompatBase.async(Checks.scopeOf(this), context, ConnectTask(server, provider, this, null, 0)),
+        )
+        return CoroutineAwaits.awaitFirst(attempts) as ErrorResult? ?: ErrorResult(0, "not reached")
+    }
+
+    fun currentServer(): Member? {
+        val selected = selected
+        return selected.second as Member? ?: selected.first as Member?
+    }
+
+    fun forgetPairing() {
+        val session = pairing
+        val relay = session.relay
+        session.relay = null
+        session.stop()
+        session.prefs.edit().remove("secret").remove("relay").apply()
+        val store = session.servers
+        synchronized(store) {
+            store.save(store.all().filter { it.address.isNotEmpty() }.map { it.copy(pairedAt = 0L) })
+        }
+        val keyStore = session.servers
+        synchronized(keyStore) {
+            (keyStore.prefs as SharedPreferences).edit().remove("memberKeys").apply()
+        }
+        session.memberCache.clear()
+        if (relay != null) {
+            CompatBase.launch(session.scope, RelayTask(session, relay, null, 3))
+        }
+        val pages = pages
+        FileOps.deleteTree(pages.pageCache.dir)
+        FileOps.deleteTree(pages.fileCache.dir)
+    }
+
+    fun createWebView(): WebView {
+        val view = WebView(this)
+        view.settings.javaScriptEnabled = true
+        view.settings.domStorageEnabled = true
+        view.settings.allowFileAccess = false
+        view.settings.allowContentAccess = false
+        view.settings.mediaPlaybackRequiresUserGesture = false
+        view.webViewClient = AssetWebViewClient(this)
+        view.webChromeClient = ChromeClient(this)
+        view.setDownloadListener(DownloadHandler(this))
+        view.setOnLongClickListener(LongClickHandler(this))
+        val messageOrigins = setOf("*")
+        val onMessage = ActivityCallbacks(this, 1)
+        if (!WebViewFeatures.webMessageListener.isSupported()) {
+            throw UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK")
+        }
+        val messageProvider = WebViewCompat.providerFor(view)
+        messageProvider.boundary.addWebMessageListener(
+            "dalvanorApp",
+            messageOrigins.toTypedArray(),
+            MessageListener(PeerStore(onMessage, 0)),
+        )
+        val script = bridgeScript.get() as String
+        val scriptOrigins = setOf("*")
+        if (!WebViewFeatures.documentStartScript.isSupported()) {
+            throw UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK")
+        }
+        val scriptProvider = WebViewCompat.providerFor(view)
+        RequestHandler.castTo(
+            ScriptHandlerBoundaryInterface::class.java,
+            scriptProvider.boundary.addDocumentStartJavaScript(script, scriptOrigins.toTypedArray()),
+        )
+        return view
+    }
+
+    fun openServer(server: Member) {
+        discovery.stop()
+        val selected = selected
+        selected.second = server
+        problem = null
+        CompatBase.launch(Checks.scopeOf(this), WebSessionLoader(server, this, null))
+    }
+
+    fun applyBackgroundColor(color: Int) {
+        root.setBackgroundColor(color)
+        val cache = ColorUtils.tempArray
+        var xyz = cache.get() as DoubleArray?
+        if (xyz == null) {
+            xyz = DoubleArray(3)
+            cache.set(xyz)
+        }
+        val red = Color.red(color)
+        val green = Color.green(color)
+        val blue = Color.blue(color)
+        if (xyz.size != 3) {
+            throw IllegalArgumentException("outXyz must have a length of 3.")
+        }
+        // sRGB to XYZ; Y is the relative luminance
+        val r = red / 255.0
+        val linearRed = if (r < 0.04045) r / 12.92 else Math.pow((r + 0.055) / 1.055, 2.4)
+        val g = green / 255.0
+        val linearGreen = if (g < 0.04045) g / 12.92 else Math.pow((g + 0.055) / 1.055, 2.4)
+        val b = blue / 255.0
+        val linearBlue = if (b < 0.04045) b / 12.92 else Math.pow((b + 0.055) / 1.055, 2.4)
+        xyz[0] = (0.1805 * linearBlue + (0.3576 * linearGreen + 0.4124 * linearRed)) * 100.0
+        xyz[1] = (0.0722 * linearBlue + (0.7152 * linearGreen + 0.2126 * linearRed)) * 100.0
+        xyz[2] = (linearBlue * 0.9505 + (linearGreen * 0.1192 + linearRed * 0.0193)) * 100.0
+        // Light backgrounds get dark system bar icons.
+        val light = xyz[1] / 100.0 > 0.5
+        val window = window
+        val sdk = Build.VERSION.SDK_INT
+        val controller: CompatBase = if (sdk >= 35) {
+            Api35WindowController(window)
+        } else if (sdk >= 30) {
+            Api30WindowController(window)
+        } else {
+            LegacyWindowController(window)
+        }
+        controller.setLightStatusBars(light)
+        controller.setLightNavigationBars(light)
+    }
+
+    fun pushState() {
+        val state = JSONObject().put("op", "state")
+        val withServers = state.put("servers", JSONArray(servers.all().map { it.toJson() }))
+        val withFound = withServers.put(
+            "found",
+            JSONArray(found.map { JSONObject().put("name", it.name).put("url", it.url).put("version", it.version) }),
+        )
+        val group = JSONObject()
+            .put("paired", pairing.prefs.contains("secret"))
+            .put("connected", pairing.relay?.socket != null)
+        val joining = pairing.joining
+        val candidates = if (joining != null) {
+            joining.members.values.toList().filter { it.groupId.isEmpty() }
+        } else {
+            null
+        }
+        if (candidates != null) {
+            val members = JSONArray(
+                candidates.map { JSONObject().put("id", it.id).put("name", it.name).put("version", it.version) },
+            )
+            group.put(
+                "joining",
+                JSONObject().put("members", members).put("connected", pairing.joining?.socket != null),
+            )
+        }
+        val withGroup = withFound.put("group", group)
+            .put("camera", PermissionsKt.checkPermission(this, "android.permission.CAMERA") == 0)
+        val packageInfo = packageManager.getPackageInfo(packageName, 0)
+        val versionName = packageInfo.versionName
+        val app = JSONObject()
+            .put("version", versionName ?: "")
+            .put("versionCode", packageInfo.longVersionCode)
+            .put("android", Build.VERSION.SDK_INT.toString())
+            .put(
+                "model",
+                Settings.Global.getString(pairing.context.contentResolver, "device_name") ?: Build.MODEL,
+            )
+            .put("deviceName", pairing.prefs.getString("name", "") ?: "")
+        val message = withGroup.put("app", app)
+        problem?.let { message.put("problem", it) }
+        pairError?.let { message.put("pairError", it) }
+        replyProxy?.postMessage(message.toString())
+    }
+
+    fun loadLauncher() {
+        val selected = selected
+        selected.first = null
+        selected.second = null
+        launcherLoaded = true
+        web.loadUrl("https://appassets.androidplatform.net/launcher.html")
+        discovery.start()
+    }
+
+    fun toast(message: String) {
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+    }
+
+    public override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        servers = PeerStore(this, 14)
+        discovery = DiscoveryService(this, ActivityListeners(this, 0))
+        val session = PairingSession(this, servers, ActivityListeners(this, 1), ActivityFactories(this, 1))
+        pairing = session
+        pages = PageStore(session, servers, cacheDir, ActivityListeners(this, 2), ActivityHandlers(this, 0))
+        val specs = ArrayList<AssetPathSpec>()
+        specs.add(AssetPathSpec(PeerStore(PeerStore(this, 18), 7)))
+        val roots = ArrayList<AssetRoot>()
+        for (spec in specs) {
+            roots.add(AssetRoot(spec.handler))
+        }
+        sources = AssetLoader(roots)
+        web = createWebView()
+        val frame = FrameLayout(this)
+        root = frame
+        val column = LinearLayout(this)
+        column.orientation = LinearLayout.VERTICAL
+        column.addView(web, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+        frame.addView(column)
+        setContentView(root)
+        val window = window
+        if (Build.VERSION.SDK_INT >= 35) SystemBarsCompat.applyApi35(window)
+        else if (Build.VERSION.SDK_INT >= 30) SystemBarsCompat.applyApi30(window)
+        else window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or
+            View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
+            View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
+            View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+        getWindow().isNavigationBarContrastEnforced = false
+        WindowInsetsHelper.setOnApplyInsetsListener(root, Log2())
+        val night = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+        applyBackgroundColor(if (night) DARK_COLOR else LIGHT_COLOR)
+
+        // Registers the back handler for as long as the activity's lifecycle is alive.
+        val dispatcher = backDispatcher()
+        val callback = ActivityHandle(this)
+        val lifecycle = lifecycleRegistry
+        if (lifecycle.state != LifecycleState.DESTROYED) {
+            val adapter = BackPressAdapter(callback, this)
+            val handler = BackPressCallback(callback, adapter)
+            (callback.handlers as ArrayList<Any>).add(handler)
+            handler.setEnabled(false)
+            val registry = (dispatcher.state.get() as BackDispatcherCore).registry
+            if ((registry.handlers as LinkedHashSet<Any>).add(handler)) {
+                val stack = registry.stack as BackStack
+                if (handler.registry != null) {
+                    throw IllegalArgumentException("Handler '$handler' is already registered with a dispatcher")
+                }
+                stack.callbacks.addFirst(handler)
+                handler.registry = registry
+                stack.refresh()
+            }
+            val observer = LifecycleCallbackHandle(handler, dispatcher, lifecycle)
+            lifecycle.addObserver(observer)
+            (callback.closeables as CopyOnWriteArrayList<AutoCloseable>).add(AutoCloseable { lifecycle.removeObserver(observer) })
+        }
+
+        val restored: WebBackForwardList? = if (savedInstanceState != null) {
+            web.restoreState(savedInstanceState)
+        } else {
+            null
+        }
+        if (restored != null) {
+            val url = web.url
+            pages.currentHost = if (url != null) HostUtil.normalize(Uri.parse(url).host) else null
+            val selected = selected
+            val restoredUrl = web.url
+            val server = if (restoredUrl != null) servers.find(RequestHandler.originKey(restoredUrl)) else null
+            val pending = selected.second as Member?
+            if (pending != null && server?.id != pending.id) {
+                return
+            }
+            selected.second = null
+            if (server != null) {
+                selected.first = server
+            }
+            return
+        }
+        loadLauncher()
+    }
+
+    public override fun onPause() {
+        super.onPause()
+        discovery.stop()
+        CookieManager.getInstance().flush()
+    }
+
+    public override fun onResume() {
+        super.onResume()
+        pushState()
+        if (currentServer() == null) {
+            discovery.start()
+        }
+    }
+
+    public override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        web.saveState(outState)
+    }
+
+    public override fun onStart() {
+        super.onStart()
+        pairing.start()
+    }
+
+    public override fun onStop() {
+        super.onStop()
+        pairing.stop()
+        (connected.second as ConcurrentHashMap<*, *>).clear()
+    }
+
+    companion object {
+        @JvmField
+        val DARK_COLOR = Color.parseColor("#161616")
+
+        @JvmField
+        val LIGHT_COLOR = Color.parseColor("#f4f4f4")
+    }
+}
