@@ -18,13 +18,13 @@ import org.json.JSONObject
  */
 class ApiFetchTask(private val target: Any?, private val argument: Any?, private val variant: Byte) {
 
-    constructor(member: Member) : this(null, member, 2)
+    constructor(member: Request) : this(null, member, 2)
 
     suspend fun run(scope: CoroutineScope): Any? = when (variant.toInt()) {
-        0 -> (target as MainActivity).pairing.createWebSession(argument as Member)
+        0 -> (target as MainActivity).pairing.createWebSession(argument as Request)
         1 -> (target as MainActivity).pairing.probeRelay(argument as String)
         2 -> {
-            val member = argument as Member
+            val member = argument as Request
             val paths = listOf(
                     "/api/runs",
                     "/api/progress?snapshot=1",
@@ -76,8 +76,8 @@ class ApiFetchTask(private val target: Any?, private val argument: Any?, private
         3 -> {
             val pairing = target as PairingState
             val relay = argument as RelayClient
-            val senderId = pairing.senderId()
-            val key = pairing.sealKey()
+            val senderId = pairing.instanceId()
+            val key = pairing.signingKey()
             // Sync gets at most 5 seconds; on timeout it is cancelled and the relay is still
             // closed.
             withTimeoutOrNull(5_000L) {
@@ -91,7 +91,7 @@ class ApiFetchTask(private val target: Any?, private val argument: Any?, private
             val senderId = argument as String
             // Polls until the relay knows the sender.
             while (true) {
-                if (senderId in relay.tokens) break
+                if (senderId in relay.members) break
                 delay(100)
             }
             true

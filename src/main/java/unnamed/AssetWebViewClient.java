@@ -42,8 +42,14 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.LockSupport;
+import java.util.LinkedHashSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.io.FilesKt;
+import kotlinx.coroutines.BuildersKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -76,10 +82,10 @@ public final class AssetWebViewClient extends WebViewClient {
             pages.currentHost = null;
 
             // Leaving a server clears the selection and restarts discovery.
-            if (activity.getSelectedServer() != null) {
-                NavigationState selection = activity.selection;
-                selection.current = null;
-                selection.pending = null;
+            if (activity.currentServer() != null) {
+                StateHolder selection = activity.selected;
+                selection.first = null;
+                selection.second = null;
 
                 DiscoveryService discovery = activity.discovery;
                 if (discovery == null) { Checks.fail("discovery"); throw null; }
@@ -90,7 +96,7 @@ public final class AssetWebViewClient extends WebViewClient {
             return;
         }
 
-        NavigationState selection = activity.selection;
+        StateHolder selection = activity.selected;
         PeerStore servers = activity.servers;
 
         if (servers == null) {
@@ -98,8 +104,8 @@ public final class AssetWebViewClient extends WebViewClient {
             throw null;
         }
 
-        Request request = servers.findByOrigin(Awaiter.originOf(url));
-        Request connected = (Request) selection.pending;
+        Request request = servers.findByHost(Awaiter.originOf(url));
+        Request connected = selection.second;
 
         // History updates for another server while a connection is pending are ignored, so a late
         // event from the old page does not end the pending switch.
@@ -110,10 +116,10 @@ public final class AssetWebViewClient extends WebViewClient {
             return;
         }
 
-        selection.pending = null;
+        selection.second = null;
 
         if (request != null) {
-            selection.current = request;
+            selection.first = request;
         }
 
         PageTracker pages = activity.pages;
@@ -162,7 +168,7 @@ public final class AssetWebViewClient extends WebViewClient {
         int darkColor = MainActivity.DARK_COLOR;
 
         MainActivity activity = this.activity;
-        Request selected = activity.getSelectedServer();
+        Request selected = activity.currentServer();
 
         // Only main-frame failures on the selected server's origin mark it disconnected;
         // sub-resource errors and other origins are ignored.
@@ -179,7 +185,7 @@ public final class AssetWebViewClient extends WebViewClient {
 
         String detail = error.getDescription().toString();
 
-        MainActivity.reportError(activity, selected, "unreachable", null, detail, 20);
+        activity.reportProblem(selected, "unreachable", null, detail, false);
     }
 
     @Override
@@ -199,7 +205,7 @@ public final class AssetWebViewClient extends WebViewClient {
         String url = error.getUrl();
         url.getClass();
 
-        Request request = servers.findByOrigin(Awaiter.originOf(url));
+        Request request = servers.findByHost(Awaiter.originOf(url));
 
         X509Certificate cert = error.getCertificate().getX509Certificate();
         String certFingerprint = cert != null ? Awaiter.fingerprint(cert) : null;
@@ -207,7 +213,7 @@ public final class AssetWebViewClient extends WebViewClient {
         // Only a certificate matching the pinned fingerprint is accepted.
         if (request != null
                 && certFingerprint != null
-                && Checks.equal(request.fingerprint, certFingerprint)) {
+                && Checks.equal(request.pin, certFingerprint)) {
             handler.proceed();
             return;
         }
@@ -218,7 +224,7 @@ public final class AssetWebViewClient extends WebViewClient {
         if (request == null || certFingerprint == null) return;
 
         String requestId = request.id;
-        Request selected = activity.getSelectedServer();
+        Request selected = activity.currentServer();
 
         // A mismatch is reported only for the selected server, as "untrusted" when nothing is
         // pinned yet and "changed" otherwise.
@@ -226,13 +232,12 @@ public final class AssetWebViewClient extends WebViewClient {
             return;
         }
 
-        MainActivity.reportError(
-                activity,
+        activity.reportProblem(
                 request,
-                request.fingerprint == null ? "untrusted" : "changed",
+                request.pin == null ? "untrusted" : "changed",
                 certFingerprint,
                 null,
-                24);
+                false);
     }
 
     /**
@@ -247,7 +252,7 @@ public final class AssetWebViewClient extends WebViewClient {
         int darkColor = MainActivity.DARK_COLOR;
 
         MainActivity activity = this.activity;
-        Request selected = activity.getSelectedServer();
+        Request selected = activity.currentServer();
 
         ViewParent parent = view.getParent();
         parent.getClass();
@@ -281,12 +286,12 @@ public final class AssetWebViewClient extends WebViewClient {
 
         switch (failureKind.ordinal()) {
             case 0:
-                if (selected != null) activity.connectTo(selected);
+                if (selected != null) activity.openServer(selected);
                 return true;
             case 1:
                 String message = activity.getString(R.string.page_crashed);
                 message.getClass();
-                activity.showToast(message);
+                activity.toast(message);
                 activity.loadLauncher();
                 return true;
             case 2:
@@ -342,12 +347,12 @@ public final class AssetWebViewClient extends WebViewClient {
                     String assetPath = uri.getPath().replaceFirst("/", "");
                     assetPath.getClass();
 
-                    PeerStore parentStore = (PeerStore) store.parent;
+                    PeerStore parentStore = (PeerStore) store.value;
                     String fullPath = "launcher/".concat(assetPath);
                     WebResourceResponse asset;
 
                     try {
-                        PeerStore rootStore = (PeerStore) parentStore.parent;
+                        PeerStore rootStore = (PeerStore) parentStore.value;
                         String path = fullPath;
                         InputStream input;
 
@@ -357,7 +362,7 @@ public final class AssetWebViewClient extends WebViewClient {
                             path = path.substring(1);
                         }
 
-                        input = ((MainActivity) rootStore.parent).getAssets().open(path, 2);
+                        input = ((MainActivity) rootStore.value).getAssets().open(path, 2);
 
                         // .svgz files are stored compressed and unpacked here so the WebView gets
                         // plain SVG.
@@ -365,7 +370,7 @@ public final class AssetWebViewClient extends WebViewClient {
                             input = new GZIPInputStream(input);
                         }
 
-                        String mimeType = PeerStore.mimeType(fullPath);
+                        String mimeType = PeerStore.mimeTypeFor(fullPath);
                         Map headers = AssetLoader.NO_HEADERS;
 
                         asset = new WebResourceResponse(mimeType, null, 200, "OK", headers, input);
@@ -409,12 +414,10 @@ public final class AssetWebViewClient extends WebViewClient {
             String origin = (String) normalizedHeaders.get("origin");
             String referer = (String) normalizedHeaders.get("referer");
 
-            RequestData data = HostUtil.EMPTY_DATA;
-
             // Only requests from the page of the currently shown server may reach it.
             if (!requestId.equals(existingHost)) return PageTracker.status(403);
 
-            String baseUrl = HostUtil.baseOf(requestId);
+            String baseUrl = HostUtil.originFor(requestId);
 
             // Missing Origin or Referer headers are allowed; only a present header naming another
             // base is refused.
@@ -431,13 +434,13 @@ public final class AssetWebViewClient extends WebViewClient {
             PeerStore store = firstMatch.servers;
             store.getClass();
 
-            ArrayList stores = store.all();
+            ArrayList stores = store.loadServers();
             Request matchedStore = null;
 
             for (Object candidate : stores) {
                 Request candidateStore = (Request) candidate;
 
-                if (!Checks.equal(candidateStore.host, requestId)) continue;
+                if (!Checks.equal(candidateStore.member, requestId)) continue;
 
                 matchedStore = candidateStore;
                 break;
@@ -545,7 +548,7 @@ public final class AssetWebViewClient extends WebViewClient {
                     // it.
                     Object future =
                             pendingCache.computeIfAbsent(bodyKey,
-                                    new FutureFactory(new PendingRequest((byte) 3), (byte) 1));
+                                    key -> new CompletableFuture<byte[]>());
 
                     body = (byte[]) ((CompletableFuture) future).get(5L, TimeUnit.SECONDS);
                 } catch (Exception ignored) {
@@ -561,7 +564,7 @@ public final class AssetWebViewClient extends WebViewClient {
                     methodUpper.equals("GET") && Checks.equal(uri.getEncodedPath(), "/api/progress");
 
             PeerStore stream = firstMatch.servers;
-            byte[] certFingerprint = stream.cachedBody(requestId);
+            byte[] certFingerprint = stream.memberKey(requestId);
 
             // The cache is only consulted for GET and only when a cached key for this host exists;
             // it keys every cache file.
@@ -640,10 +643,9 @@ public final class AssetWebViewClient extends WebViewClient {
                                 Iterator<String> keys = headerJson.keys();
                                 keys.getClass();
 
-                                SequenceIterable headerEntries = new SequenceIterable(new IteratorSequence(keys, (byte) 2));
                                 LinkedHashMap htmlHeaders = new LinkedHashMap();
 
-                                Iterator htmlHeaderIterator = headerEntries.iterator();
+                                Iterator htmlHeaderIterator = keys;
 
                                 while (htmlHeaderIterator.hasNext()) {
                                     Object key = htmlHeaderIterator.next();
@@ -670,48 +672,14 @@ public final class AssetWebViewClient extends WebViewClient {
                                 (byte[]) htmlCacheEntry.body,
                                 Charsets.UTF_8);
 
-                        RequestData assetPattern = CacheFiles.ASSET_PATTERN;
-                        assetPattern.getClass();
-
-                        if (html.length() < 0) {
-                            throw new IndexOutOfBoundsException(
-                                    "Start index out of bounds: 0, input length: " + html.length());
-                        }
+                        Pattern assetPattern = CacheFiles.ASSET_PATTERN;
 
                         // The cached page is only served when every asset it references is cached too.
-                        CharSequenceSource matching =
-                                new CharSequenceSource(assetPattern, html, (byte) 4);
+                        LinkedHashSet<String> eventHandlers = new LinkedHashSet<>();
+                        Matcher assetMatcher = assetPattern.matcher(html);
 
-                        SourceSequence filteredSequence =
-                                new SourceSequence(matching, FilterFunctions.ALL, (byte) 3);
-
-                        SourceSequence extractedSequence =
-                                new SourceSequence(filteredSequence, new PendingRequest((byte) 5), (byte) 4);
-
-                        PendingRequest pathMapper = new PendingRequest((byte) 6);
-
-                        ChainIterator filteredIterator =
-                                new ChainIterator(new WrappedSequence(extractedSequence), pathMapper);
-
-                        List eventHandlers;
-
-                        if (!filteredIterator.hasNext()) {
-                            eventHandlers = EmptyList.INSTANCE;
-                        } else {
-                            Object first = filteredIterator.next();
-
-                            if (!filteredIterator.hasNext()) {
-                                eventHandlers = CoroutineLauncher.singletonList(first);
-                            } else {
-                                ArrayList handlers = new ArrayList();
-                                handlers.add(first);
-
-                                while (filteredIterator.hasNext()) {
-                                    handlers.add(filteredIterator.next());
-                                }
-
-                                eventHandlers = handlers;
-                            }
+                        while (assetMatcher.find()) {
+                            eventHandlers.add(assetMatcher.group(1));
                         }
 
                         // One asset path without a file throws the cached page away, so the page
@@ -762,63 +730,9 @@ public final class AssetWebViewClient extends WebViewClient {
                     PeerRequestJob requestJob = new PeerRequestJob(
                             firstMatch, matchedStore, methodUpper, macPaths, filteredHeaders, body, attempt, null);
 
-                    // Runs the request job on a blocking event loop until it completes.
-                    EmptyContext emptyContext = EmptyContext.INSTANCE;
-                    InterceptorKey interceptorKey = InterceptorKey.KEY;
-                    TaskLoop loop = LoopHolder.current();
-                    JobContext context = CoroutineLauncher.newContext(emptyContext, loop, true);
-                    Dispatcher defaultDispatcher = DispatcherSet.DEFAULT;
-
-                    if (context != defaultDispatcher && context.get(interceptorKey) == null) {
-                        context = context.plus(defaultDispatcher);
-                    }
-
-                    BlockingJob blockingJob = new BlockingJob(context, Thread.currentThread(), loop);
-                    blockingJob.start(StartMode.DEFAULT, blockingJob, requestJob);
-
-                    TaskLoop eventLoop = blockingJob.eventLoop;
-
-                    if (eventLoop != null) {
-                        int mode = TaskLoop.MODE;
-                        eventLoop.incrementUseCount(false);
-                    }
-
-                    try {
-                        while (true) {
-                            // Without an event loop the thread parks with no time limit and only
-                            // wakes when the job finishes and unparks it.
-                            long parkNanos = eventLoop != null ? eventLoop.processNextEvent() : Long.MAX_VALUE;
-
-                            if (!(blockingJob.state() instanceof PendingState)) {
-                                break;
-                            }
-
-                            LockSupport.parkNanos(blockingJob, parkNanos);
-
-                            // An interrupt cancels the job instead of stopping the wait; the loop
-                            // keeps going until the job leaves its pending state.
-                            if (Thread.interrupted()) {
-                                blockingJob.cancelWith(new InterruptedException());
-                            }
-                        }
-                    } finally {
-                        if (eventLoop != null) {
-                            int mode = TaskLoop.MODE;
-                            eventLoop.decrementUseCount(false);
-                        }
-                    }
-
-                    // A failed job is rethrown unchanged; the outer catch passes any Throwable on
-                    // without wrapping it.
-                    Object mappedResult = CoroutineLauncher.unboxState(blockingJob.state());
-
-                    ExceptionHolder failureHolder = mappedResult instanceof ExceptionHolder ? (ExceptionHolder) mappedResult : null;
-
-                    if (failureHolder != null) {
-                        throw failureHolder.cause;
-                    }
-
-                    NetworkResult result = (NetworkResult) mappedResult;
+                    // Runs the request job on this thread until it completes; a failed job is
+                    // rethrown unchanged.
+                    NetworkResult result = (NetworkResult) BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, requestJob);
 
                     // A network failure on the main frame is reported to discovery so the server
                     // can be marked down; sub-resources only get a 502.
@@ -986,25 +900,16 @@ public final class AssetWebViewClient extends WebViewClient {
                         streamPathValue.getClass();
 
                         try {
-                            WalkOrder walkOrder = WalkOrder.TOP_DOWN;
-
-                            SourceSequence walkSource =
-                                    new SourceSequence(root, walkOrder);
-
-                            FileIterator walkIterator =
-                                    new FileIterator(
-                                            new SourceSequence(walkSource, new PendingRequest((byte) 0), (byte) 2));
-
                             long totalSize = 0L;
 
-                            while (walkIterator.hasNext()) {
-                                File entry = (File) walkIterator.next();
-                                totalSize += entry.length();
+                            for (Iterator<File> walkIterator = FilesKt.walkTopDown(root).iterator(); walkIterator.hasNext(); ) {
+                                File entry = walkIterator.next();
+                                if (entry.isFile()) totalSize += entry.length();
                             }
 
                             // The cache is cleared once it grows beyond 64 MiB.
                             if (totalSize > 67108864L) {
-                                CloseUtil.deleteRecursively(root);
+                                FilesKt.deleteRecursively(root);
                             }
 
                             File cacheTarget = CacheFiles.fileFor(root, certificateHost, signature, streamPathValue);
@@ -1089,7 +994,7 @@ public final class AssetWebViewClient extends WebViewClient {
 
                 msg.getClass();
 
-                activity.showToast(msg);
+                activity.toast(msg);
                 return true;
             }
         }
@@ -1108,7 +1013,7 @@ public final class AssetWebViewClient extends WebViewClient {
                 throw null;
             }
 
-            if (servers.findByOrigin(origin) == null) {
+            if (servers.findByHost(origin) == null) {
                 try {
                     activity.startActivity(new Intent("android.intent.action.VIEW", url));
                     return true;
@@ -1117,7 +1022,7 @@ public final class AssetWebViewClient extends WebViewClient {
 
                     msg.getClass();
 
-                    activity.showToast(msg);
+                    activity.toast(msg);
                     return true;
                 }
             }

@@ -12,9 +12,9 @@ public final class DecodeFrame extends ContinuationFrame {
     public int index;
     public Object result;
     public int bits;
-    public final PairingSession owner;
+    public final PairingState owner;
 
-    public DecodeFrame(final PairingSession owner, final ContinuationFrame continuation) {
+    public DecodeFrame(final PairingState owner, final ContinuationFrame continuation) {
         super(continuation);
         this.owner = owner;
     }

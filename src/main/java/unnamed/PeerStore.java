@@ -40,6 +40,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.coroutines.Continuation;
+
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -400,11 +402,11 @@ public final class PeerStore
       // label from the id.
       String context = "announce\0".concat(client.instanceId);
       byte[] plain = client.announcement.toString().getBytes(TextEncoding.UTF_8);
-      byte[] sealed = CodeProblem.seal(key, context, plain);
+      byte[] sealed = CoroutineLauncher.seal(key, context, plain);
       JSONObject announce = new JSONObject().put("instanceId", client.instanceId)
             .put("sealed", Base64.encodeToString(sealed, 2));
       JSONObject hello = new JSONObject().put("key", (String) client.identity.first).put("announce", announce);
-      socket.send(CodeProblem.envelope("hello", hello));
+      socket.send(CoroutineLauncher.wrap("hello", hello));
       client.socket = socket;
       // The reconnect back-off goes back to 1 second once a socket has opened.
       client.reconnectDelay = 1000L;
@@ -679,7 +681,7 @@ public final class PeerStore
                      // phrase gives one empty piece. Empty pieces are filtered out below, so empty
                      // input ends up as a count of 0.
                      if (!matcher.find()) {
-                        pieces = CodeProblem.listOf(lowered.toString());
+                        pieces = CoroutineLauncher.singletonList(lowered.toString());
                      } else {
                         ArrayList<String> split = new ArrayList<>(10);
                         int start = 0;
@@ -828,7 +830,7 @@ public final class PeerStore
                            srv1.url.length() > 0 || srv1.member != null;
 
                         if (yes) {
-                           activity.connectTo(srv1);
+                           activity.openServer(srv1);
                            return;
                         }
                      }
@@ -897,7 +899,7 @@ public final class PeerStore
                      }
 
                      if (json.optBoolean("open")) {
-                        activity.connectTo(saved);
+                        activity.openServer(saved);
                         return;
                      }
                      activity.pushState();
@@ -943,7 +945,7 @@ public final class PeerStore
                   }
 
                case "leave":
-                  activity.unpair();
+                  activity.forgetPairing();
                   return;
 
                case "paste":
@@ -1029,7 +1031,7 @@ public final class PeerStore
                      Request sel = entry1.findById(request);
 
                      if (sel != null) {
-                        activity.connectTo(sel);
+                        activity.openServer(sel);
                         return;
                      }
                      return;
@@ -1070,7 +1072,7 @@ public final class PeerStore
 
                      // Unpairing happens only if a secret is stored, then every server is removed.
                      if (pairingState.prefs.contains("secret")) {
-                        activity.unpair();
+                        activity.forgetPairing();
                      }
 
                      PeerStore servers = activity.servers;
@@ -1140,7 +1142,7 @@ public final class PeerStore
 
                         activity.pendingBytes = null;
 
-                        activity.connectTo(sender2);
+                        activity.openServer(sender2);
                         return;
                      }
                      return;
@@ -1179,7 +1181,7 @@ public final class PeerStore
                int ticket = json.getInt("ticket");
                // The ticket lets the task's reply be matched to the request. An unknown id is
                // ignored.
-               CodeProblem.launch(
+               CoroutineLauncher.launch(
                   Checks.lifecycleScope(activity),
                   null,
                   new ServerQueryTask(requestOp, activity, server, ticket, null),
@@ -1233,7 +1235,7 @@ public final class PeerStore
                case "body":
                   {
                      // Bodies are accepted only from hosts that map to a member.
-                     if (HostUtil.memberOf(Uri.parse(origin).getHost()) == null) {
+                     if (HostUtil.hostOf(Uri.parse(origin).getHost()) == null) {
                         break;
                      }
                      PageTracker pages = activity.pages;
@@ -1258,9 +1260,7 @@ public final class PeerStore
                      // cleared rather than evicting one entry.
                      if (pending.size() > 64) pending.clear();
 
-                     Callbacks factory = new Callbacks((byte) 2);
-
-                     ((CompletableFuture) pending.computeIfAbsent(requestId, new ComputeFunction(factory, (byte) 0)))
+                     ((CompletableFuture) pending.computeIfAbsent(requestId, key -> new CompletableFuture<byte[]>()))
                         .complete(data);
                      break;
                   }
@@ -1277,10 +1277,11 @@ public final class PeerStore
 
                      String data3 = json.getString("data");
 
-                     CodeProblem.launch(
+                     String mime3 = type3 != null ? type3 : mimeTypeFor(name3);
+                     CoroutineLauncher.launch(
                         Checks.lifecycleScope(activity),
                         null,
-                        new PeerSyncTask(activity, name3, type3, data3, null),
+                        (SuspendFunction) (scope, continuation) -> new PeerSyncTask().saveFile(activity, name3, mime3, data3, (Continuation) continuation),
                         3
                      );
                      return;
@@ -1330,7 +1331,7 @@ public final class PeerStore
       switch (kind) {
          case 18:
             // Kind 18 wraps a kind-1 store. Every other kind holds the "servers" preferences.
-            this.value = new PeerStore(activity, (byte) 1);
+            this.value = new PeerStore((Object) activity, (byte) 1);
             return;
          default:
             this.value = activity.getSharedPreferences("servers", 0);

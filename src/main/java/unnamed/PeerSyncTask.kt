@@ -24,9 +24,9 @@ class PeerSyncTask {
             }
             // The success toast is shown only when the write did not throw; an IOException shows
             // the failure text instead.
-            activity.showToast(activity.getString(R.string.saved, fileName))
+            activity.toast(activity.getString(R.string.saved, fileName))
         } catch (e: IOException) {
-            activity.showToast(activity.getString(
+            activity.toast(activity.getString(
                 R.string.save_failed,
                 e.message ?: e.javaClass.simpleName))
         }
@@ -57,13 +57,13 @@ class PeerSyncTask {
             }
             val now = System.currentTimeMillis() / 1000
             for ((fingerprint, name, host, lastSeen) in pairs) {
-                pairing.peers.upsert(
+                pairing.store.upsertServer(
                         fingerprint,
                         name,
                         host,
                         if (lastSeen > 0) lastSeen else now)
             }
-            pairing.observers.notifyChanged()
+            pairing.listener.onChanged()
         }
         // The flag is cleared only after every member has been tried; an exception other than in
         // the request block leaves it set.
@@ -75,7 +75,7 @@ class PeerSyncTask {
         relay: RelayClient,
         payload: ByteArray,
         id: String
-    ) = relay.tokens.values.toList().filter { it.tag.isEmpty() }
+    ) = relay.members.values.toList().filter { it.groupId.isEmpty() }
             .map { scope.async { relay.deliver(it, payload, id) } }
             .awaitAll()
 }

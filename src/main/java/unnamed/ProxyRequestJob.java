@@ -10,15 +10,19 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.CoroutineScope;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ProxyRequestJob extends SuspendLambda implements SuspendFunction {
     public final RelayClient peerContext;
-    public final Outbox outbox;
+    public final RelaySocket outbox;
     public final JSONObject request;
 
-    public ProxyRequestJob(final RelayClient relayClient, final Outbox outbox, final JSONObject jsonObject, final Continuation continuation) {
+    public ProxyRequestJob(final RelayClient relayClient, final RelaySocket outbox, final JSONObject jsonObject, final Continuation continuation) {
         super(2, continuation);
         this.peerContext = relayClient;
         this.outbox = outbox;
@@ -41,14 +45,14 @@ public final class ProxyRequestJob extends SuspendLambda implements SuspendFunct
         try {
             PermissionsKt.checkResult(result);
             RelayClient peerContext = this.peerContext;
-            Outbox outbox = this.outbox;
+            RelaySocket outbox = this.outbox;
 
             JSONObject request = this.request;
 
             SecureRandom randomAtStart = RelayClient.random;
             String id = request.optString("requestId");
             byte[] bytes = (byte[]) peerContext.sealKey.value;
-            String requestInfo = "proxy-request\u0000" + id + "\u0000" + peerContext.senderId;
+            String requestInfo = "proxy-request\u0000" + id + "\u0000" + peerContext.instanceId;
             String sealedRequest = request.optString("sealed");
             sealedRequest.getClass();
             byte[] inbound = CoroutineLauncher.open(bytes, requestInfo, CoroutineLauncher.decodeBase64(sealedRequest));
@@ -85,12 +89,12 @@ public final class ProxyRequestJob extends SuspendLambda implements SuspendFunct
                             body.getClass();
                             byte[] bodyBytes = CoroutineLauncher.decodeBase64(body);
 
-                            PairingSession routes = (PairingSession) handlers.session;
+                            PairingState routes = (PairingState) handlers.session;
                             Response response;
 
                             if (method.equals("POST") && path.equals("/api/group/peer/leave")) {
                                 // handle leave: verify and remove peer
-                                byte[] stored = routes.store.pinnedKey(from);
+                                byte[] stored = routes.store.memberKey(from);
                                 String myInstanceId = routes.instanceId();
                                 long nowMs = System.currentTimeMillis();
                                 response = handleLeave(routes, from, myInstanceId, stored, bodyBytes, nowMs);
@@ -159,7 +163,7 @@ public final class ProxyRequestJob extends SuspendLambda implements SuspendFunct
      * and returns a 200 response (or a 403 with an error message).
      */
     private static Response handleLeave(
-            PairingSession routes,
+            PairingState routes,
             String from,
             String myInstanceId,
             byte[] storedSignPub,
@@ -227,14 +231,14 @@ public final class ProxyRequestJob extends SuspendLambda implements SuspendFunct
         // Remove the peer from the group.
         PeerStore store = routes.store;
         synchronized (store) {
-            ArrayList members = store.members();
+            ArrayList members = store.loadServers();
             ArrayList kept = new ArrayList();
             int size = members.size();
             for (int index = 0; index < size; index++) {
                 Object obj = members.get(index);
                 Request peer = (Request) obj;
-                if (Checks.equal(peer.peerId, from)) {
-                    peer = peer.label.length() == 0
+                if (Checks.equal(peer.member, from)) {
+                    peer = peer.url.length() == 0
                             ? null
                             : Request.copy(peer, null, null, null, 0L, 47);
                 }
@@ -242,11 +246,11 @@ public final class ProxyRequestJob extends SuspendLambda implements SuspendFunct
                     kept.add(peer);
                 }
             }
-            store.setMembers(kept);
+            store.saveServers(kept);
             JSONObject keys = new JSONObject(
-                    Objects.requireNonNull(((SharedPreferences) store.prefs).getString("memberKeys", "{}")));
+                    Objects.requireNonNull(((SharedPreferences) store.value).getString("memberKeys", "{}")));
             keys.remove(from);
-            ((SharedPreferences) store.prefs).edit().putString("memberKeys", keys.toString()).apply();
+            ((SharedPreferences) store.value).edit().putString("memberKeys", keys.toString()).apply();
         }
         // Drop the departed peer's cached state and notify listeners.
         routes.peerKeys.remove(from);

@@ -2,6 +2,8 @@ package unnamed;
 
 import dalvanor.halleluja.design.MainActivity;
 
+import kotlin.Unit;
+
 public final class TaskFunction implements SuspendFunction {
     public final byte kind;
     public final Object target;

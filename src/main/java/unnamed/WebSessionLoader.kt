@@ -6,10 +6,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 
-class WebSessionLoader(private val member: Member, private val activity: MainActivity) {
+class WebSessionLoader(private val member: Request, private val activity: MainActivity) {
 
     suspend fun run(scope: CoroutineScope) {
-        val session = member.session
+        val session = member.member
         val cache = activity.connectionCache
         // Cached reachability is trusted for 30 seconds.
         val cached = cache.entries[member.id]
@@ -41,13 +41,13 @@ class WebSessionLoader(private val member: Member, private val activity: MainAct
             cookieJob?.cancel()
             // The user may have switched members while routes were probed, so nothing is loaded
             // for a stale selection.
-            if (activity.selection.current?.id != member.id) return
+            if (activity.currentServer()?.id != member.id) return
             if (route == Route.None) {
-                activity.setMemberStatus(member, "unreachable")
+                activity.reportProblem(member, "unreachable", relay = true)
                 return
             }
-            activity.pages.baseUrl = session
-            activity.web.loadUrl(baseUrlOf(session!!) + "/")
+            activity.pages.currentHost = session
+            activity.web.loadUrl(HostUtil.originFor(session!!) + "/")
             return
         }
         // The cookie is awaited only for the direct route, and it is set and flushed before the
@@ -57,7 +57,7 @@ class WebSessionLoader(private val member: Member, private val activity: MainAct
             CookieManager.getInstance().setCookie(member.url, it)
             CookieManager.getInstance().flush()
         }
-        if (activity.selection.current?.id == member.id) {
+        if (activity.currentServer()?.id == member.id) {
             activity.web.loadUrl(member.url)
         }
     }

@@ -1,11 +1,13 @@
 package dalvanor.halleluja.design
 
+import android.content.ContentValues
 import android.content.SharedPreferences
 import android.content.res.Configuration
 import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.provider.MediaStore
 import android.provider.Settings
 import android.view.View
 import android.webkit.CookieManager
@@ -15,15 +17,16 @@ import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.Toast
-import java.util.concurrent.ConcurrentHashMap
+import java.io.IOException
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.launch
 import org.chromium.support_lib_boundary.ScriptHandlerBoundaryInterface
 import org.json.JSONArray
 import org.json.JSONObject
 import unnamed.ActivityCallbacks
 import unnamed.ActivityFactories
 import unnamed.ActivityHandle
-import unnamed.ActivityHandlers
+import unnamed.ApiFetchTask
 import unnamed.ActivityListeners
 import unnamed.Api30WindowController
 import unnamed.Api35WindowController
@@ -31,6 +34,7 @@ import unnamed.AssetLoader
 import unnamed.AssetPathSpec
 import unnamed.AssetRoot
 import unnamed.AssetWebViewClient
+import unnamed.Awaiter
 import unnamed.BackDispatcherCore
 import unnamed.BackPressAdapter
 import unnamed.BackPressCallback
@@ -40,6 +44,7 @@ import unnamed.ChromeClient
 import unnamed.ColorUtils
 import unnamed.CompatBase
 import unnamed.ComponentActivityBase
+import unnamed.ConnectionCache
 import unnamed.ConnectTask
 import unnamed.CoroutineAwaits
 import unnamed.CoroutineContexts
@@ -55,49 +60,48 @@ import unnamed.LifecycleCallbackHandle
 import unnamed.LifecycleState
 import unnamed.Log2
 import unnamed.LongClickHandler
-import unnamed.Member
+import unnamed.Request
 import unnamed.MessageListener
-import unnamed.PageStore
-import unnamed.PairingSession
+import unnamed.PageTracker
+import unnamed.PairingState
 import unnamed.PeerStore
-import unnamed.PermissionsKt
+import unnamed.Permissions
 import unnamed.Provider
-import unnamed.RelayTask
-import unnamed.ReplyProxy
-import unnamed.RequestHandler
+import unnamed.JsPeer
 import unnamed.ResultContract
 import unnamed.StateHolder
 import unnamed.SystemBarsCompat
+import unnamed.TaskFunction
 import unnamed.WebSessionLoader
 import unnamed.WebViewCompat
 import unnamed.WebViewFeatures
 import unnamed.WindowInsetsHelper
 
 class MainActivity : ComponentActivityBase() {
-    var problem: JSONObject? = null
-    var replyProxy: ReplyProxy? = null
-    var launcherLoaded = false
-    var filePathCallback: ValueCallback<*>? = null
-    lateinit var pairing: PairingSession
-    var pendingData: ByteArray? = null
-    var pairError: JSONObject? = null
-    var pendingReload = false
+    @JvmField var problem: JSONObject? = null
+    @JvmField var responseSink: JsPeer? = null
+    @JvmField var launcherLoaded = false
+    @JvmField var filePathCallback: ValueCallback<Array<Uri>>? = null
+    lateinit var pairing: PairingState
+    @JvmField var pendingBytes: ByteArray? = null
+    @JvmField var pairError: JSONObject? = null
+    @JvmField var pendingReload = false
     lateinit var root: FrameLayout
     lateinit var web: WebView
     lateinit var servers: PeerStore
     lateinit var discovery: DiscoveryService
     lateinit var sources: AssetLoader
-    lateinit var pages: PageStore
+    lateinit var pages: PageTracker
     // first: server currently shown; second: server being opened
-    val selected = StateHolder()
-    val connected = StateHolder(4)
-    var found: List<FoundService> = emptyList()
-    val fileChooser = registerForResult(ResultContract(1), ActivityCallbacks(this, 0))
-    val permissionRequest = registerForResult(ResultContract(0), ActivityCallbacks(this, 2))
+    @JvmField val selected = StateHolder()
+    @JvmField val connectionCache = ConnectionCache()
+    @JvmField var found: List<FoundService> = emptyList()
+    @JvmField val fileChooser = registerForResult(ResultContract(1), ActivityCallbacks(this, 0))
+    @JvmField val permissionRequest = registerForResult(ResultContract(0), ActivityCallbacks(this, 2))
     val bridgeScript = LazyValue(ActivityFactories(this, 0))
 
     fun reportProblem(
-        server: Member,
+        server: Request,
         kind: String,
         fingerprint: String? = null,
         detail: String? = null,
@@ -118,7 +122,7 @@ class MainActivity : ComponentActivityBase() {
     }
 
     // Runs both connection attempts and returns the first result.
-    suspend fun probe(server: Member, url: String, provider: Provider): ErrorResult {
+    suspend fun probe(server: Request, url: String, provider: Provider): ErrorResult {
         val scope = Checks.scopeOf(this)
         val context = CoroutineContexts.DEFAULT
         val attempts = listOf(
@@ -128,32 +132,32 @@ class MainActivity : ComponentActivityBase() {
         return CoroutineAwaits.awaitFirst(attempts) as ErrorResult? ?: ErrorResult(0, "not reached")
     }
 
-    fun currentServer(): Member? {
+    fun currentServer(): Request? {
         val selected = selected
-        return selected.second as Member? ?: selected.first as Member?
+        return selected.second ?: selected.first
     }
 
     fun forgetPairing() {
         val session = pairing
-        val relay = session.relay
-        session.relay = null
+        val relay = session.client
+        session.client = null
         session.stop()
         session.prefs.edit().remove("secret").remove("relay").apply()
-        val store = session.servers
+        val store = session.store
         synchronized(store) {
-            store.save(store.all().filter { it.address.isNotEmpty() }.map { it.copy(pairedAt = 0L) })
+            store.saveServers(store.loadServers().filter { it.url.isNotEmpty() }.map { Request.copy(it, null, null, null, 0L, 47) })
         }
-        val keyStore = session.servers
+        val keyStore = session.store
         synchronized(keyStore) {
-            (keyStore.prefs as SharedPreferences).edit().remove("memberKeys").apply()
+            (keyStore.value as SharedPreferences).edit().remove("memberKeys").apply()
         }
-        session.memberCache.clear()
+        session.peerKeys.clear()
         if (relay != null) {
-            CompatBase.launch(session.scope, RelayTask(session, relay, null, 3))
+            session.scope.launch { ApiFetchTask(session, relay, 3).run(this) }
         }
         val pages = pages
-        FileOps.deleteTree(pages.pageCache.dir)
-        FileOps.deleteTree(pages.fileCache.dir)
+        FileOps.deleteTree(pages.htmlCache.dir)
+        FileOps.deleteTree(pages.immutableCache.dir)
     }
 
     fun createWebView(): WebView {
@@ -184,19 +188,19 @@ class MainActivity : ComponentActivityBase() {
             throw UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK")
         }
         val scriptProvider = WebViewCompat.providerFor(view)
-        RequestHandler.castTo(
+        Awaiter.proxy(
             ScriptHandlerBoundaryInterface::class.java,
             scriptProvider.boundary.addDocumentStartJavaScript(script, scriptOrigins.toTypedArray()),
         )
         return view
     }
 
-    fun openServer(server: Member) {
+    fun openServer(server: Request) {
         discovery.stop()
         val selected = selected
         selected.second = server
         problem = null
-        CompatBase.launch(Checks.scopeOf(this), WebSessionLoader(server, this, null))
+        Checks.scopeOf(this).launch { WebSessionLoader(server, this@MainActivity).run(this) }
     }
 
     fun applyBackgroundColor(color: Int) {
@@ -240,15 +244,15 @@ class MainActivity : ComponentActivityBase() {
 
     fun pushState() {
         val state = JSONObject().put("op", "state")
-        val withServers = state.put("servers", JSONArray(servers.all().map { it.toJson() }))
+        val withServers = state.put("servers", JSONArray(servers.loadServers().map { it.toJson() }))
         val withFound = withServers.put(
             "found",
             JSONArray(found.map { JSONObject().put("name", it.name).put("url", it.url).put("version", it.version) }),
         )
         val group = JSONObject()
             .put("paired", pairing.prefs.contains("secret"))
-            .put("connected", pairing.relay?.socket != null)
-        val joining = pairing.joining
+            .put("connected", pairing.client?.socket != null)
+        val joining = pairing.pendingClient
         val candidates = if (joining != null) {
             joining.members.values.toList().filter { it.groupId.isEmpty() }
         } else {
@@ -260,11 +264,11 @@ class MainActivity : ComponentActivityBase() {
             )
             group.put(
                 "joining",
-                JSONObject().put("members", members).put("connected", pairing.joining?.socket != null),
+                JSONObject().put("members", members).put("connected", pairing.pendingClient?.socket != null),
             )
         }
         val withGroup = withFound.put("group", group)
-            .put("camera", PermissionsKt.checkPermission(this, "android.permission.CAMERA") == 0)
+            .put("camera", Permissions.check(this, "android.permission.CAMERA") == 0)
         val packageInfo = packageManager.getPackageInfo(packageName, 0)
         val versionName = packageInfo.versionName
         val app = JSONObject()
@@ -273,13 +277,13 @@ class MainActivity : ComponentActivityBase() {
             .put("android", Build.VERSION.SDK_INT.toString())
             .put(
                 "model",
-                Settings.Global.getString(pairing.context.contentResolver, "device_name") ?: Build.MODEL,
+                Settings.Global.getString(pairing.activity.contentResolver, "device_name") ?: Build.MODEL,
             )
             .put("deviceName", pairing.prefs.getString("name", "") ?: "")
         val message = withGroup.put("app", app)
         problem?.let { message.put("problem", it) }
         pairError?.let { message.put("pairError", it) }
-        replyProxy?.postMessage(message.toString())
+        responseSink?.send(message.toString())
     }
 
     fun loadLauncher() {
@@ -295,13 +299,24 @@ class MainActivity : ComponentActivityBase() {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show()
     }
 
+    // Saves a file a server page hands over into the shared Downloads collection.
+    fun writeExport(fileName: String, mimeType: String, contents: String) {
+        val values = ContentValues()
+        values.put(MediaStore.Downloads.DISPLAY_NAME, fileName)
+        values.put(MediaStore.Downloads.MIME_TYPE, mimeType)
+        val uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
+            ?: throw IOException("no storage for $fileName")
+        val output = contentResolver.openOutputStream(uri) ?: throw IOException("cannot write $fileName")
+        output.use { it.write(contents.toByteArray()) }
+    }
+
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         servers = PeerStore(this, 14)
         discovery = DiscoveryService(this, ActivityListeners(this, 0))
-        val session = PairingSession(this, servers, ActivityListeners(this, 1), ActivityFactories(this, 1))
+        val session = PairingState(this, servers, ActivityListeners(this, 1), ActivityFactories(this, 1))
         pairing = session
-        pages = PageStore(session, servers, cacheDir, ActivityListeners(this, 2), ActivityHandlers(this, 0))
+        pages = PageTracker(session, servers, cacheDir, ActivityListeners(this, 2), TaskFunction(this, 0))
         val specs = ArrayList<AssetPathSpec>()
         specs.add(AssetPathSpec(PeerStore(PeerStore(this, 18), 7)))
         val roots = ArrayList<AssetRoot>()
@@ -360,11 +375,11 @@ class MainActivity : ComponentActivityBase() {
         }
         if (restored != null) {
             val url = web.url
-            pages.currentHost = if (url != null) HostUtil.normalize(Uri.parse(url).host) else null
+            pages.currentHost = if (url != null) HostUtil.hostOf(Uri.parse(url).host) else null
             val selected = selected
             val restoredUrl = web.url
-            val server = if (restoredUrl != null) servers.find(RequestHandler.originKey(restoredUrl)) else null
-            val pending = selected.second as Member?
+            val server = if (restoredUrl != null) servers.findByHost(Awaiter.originOf(restoredUrl)) else null
+            val pending = selected.second
             if (pending != null && server?.id != pending.id) {
                 return
             }
@@ -404,7 +419,7 @@ class MainActivity : ComponentActivityBase() {
     public override fun onStop() {
         super.onStop()
         pairing.stop()
-        (connected.second as ConcurrentHashMap<*, *>).clear()
+        connectionCache.entries.clear()
     }
 
     companion object {

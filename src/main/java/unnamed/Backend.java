@@ -1,0 +1,4 @@
+package unnamed;
+
+/** Where a call's routes come from. */
+public interface Backend {}

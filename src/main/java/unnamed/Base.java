@@ -1,0 +1,4 @@
+package unnamed;
+
+/** An empty base class. */
+public class Base {}

@@ -1,0 +1,4 @@
+package unnamed;
+
+/** A connection that a finished exchange hands back. */
+public class PooledConnection {}

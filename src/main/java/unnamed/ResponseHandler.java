@@ -1,0 +1,8 @@
+package unnamed;
+
+/** Finds the exchange that carries a call. */
+public interface ResponseHandler {
+    PooledConnection execute();
+
+    CallSession session();
+}

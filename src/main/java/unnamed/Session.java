@@ -1,0 +1,4 @@
+package unnamed;
+
+/** The address a connection's data belongs to. */
+public class Session {}

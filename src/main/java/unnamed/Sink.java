@@ -1,0 +1,4 @@
+package unnamed;
+
+/** Where read bytes go. */
+public interface Sink {}

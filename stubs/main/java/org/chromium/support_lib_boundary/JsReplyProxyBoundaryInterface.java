@@ -1,0 +1,6 @@
+// Stand-in for the WebView support-library boundary interface of the same name (only the methods the app calls).
+package org.chromium.support_lib_boundary;
+
+public interface JsReplyProxyBoundaryInterface extends IsomorphicObjectBoundaryInterface {
+    void postMessage(String message);
+}

@@ -1,0 +1,10 @@
+// Stand-in for the WebView support-library boundary interface of the same name (only the methods the app calls).
+package org.chromium.support_lib_boundary;
+
+public interface WebMessagePayloadBoundaryInterface extends FeatureFlagHolderBoundaryInterface {
+    int getType();
+
+    String getAsString();
+
+    byte[] getAsArrayBuffer();
+}
