@@ -85,7 +85,7 @@ class RelayClient(private val session: PairingState, secret: ByteArray, private 
         }
     }
 
-    /** Stops reconnecting and closes the connection. */
+    /** Stops reconnecting, closes the connection and tells the listener (the launcher shows it). */
     fun close() {
         closed = true
         keepAlive.cancel()
@@ -94,6 +94,7 @@ class RelayClient(private val session: PairingState, secret: ByteArray, private 
         socket = null
         open?.webSocket?.close(1000, null)
         failWaiting()
+        session.listener.onChanged()
     }
 
     suspend fun requestGet(memberId: String, path: String) = request(memberId, "GET", path, emptyMap(), null)

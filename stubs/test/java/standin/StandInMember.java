@@ -1,7 +1,8 @@
 // Stand-in for a server that is a group member (test scope): it joins a room of the stand-in relay
 // with the group secret, announces itself, and answers sealed proxy-requests: the group peer API
 // (/api/group/peer/hello, /key with a signed proof, /members from data a test gives, /session,
-// /leave) and every other path through StandInServer.handle. It uses the app's own wire helpers.
+// /leave) and every other path through StandInServer.handle. It records the announcements of members
+// that join later and answers to requests a test sends through its socket. It uses the app's own wire helpers.
 package standin;
 
 import java.net.URI;
@@ -38,6 +39,10 @@ public final class StandInMember extends WebSocketClient {
     public final List<String> requests = new CopyOnWriteArrayList<>();
     /** Bodies of leave notices whose proof checked out against the key they carry. */
     public final List<JSONObject> leaves = new CopyOnWriteArrayList<>();
+    /** Opened announcements of members that joined after this one, with their instanceId. */
+    public final List<JSONObject> joined = new CopyOnWriteArrayList<>();
+    /** proxy-response frames for requests sent through this member's socket. */
+    public final List<JSONObject> responses = new CopyOnWriteArrayList<>();
 
     private final byte[] secret;
     private final StandInServer server;
@@ -65,8 +70,18 @@ public final class StandInMember extends WebSocketClient {
     public void onMessage(String text) {
         try {
             JSONObject frame = new JSONObject(text);
-            if (frame.optString("type").equals("proxy-request")) {
-                answer(frame.optString("requestId"), frame.optString("sealed"));
+            switch (frame.optString("type")) {
+                case "proxy-request" -> answer(frame.optString("requestId"), frame.optString("sealed"));
+                case "proxy-response" -> responses.add(frame);
+                case "joined" -> {
+                    String id = frame.optString("instanceId");
+                    byte[] plain = CoroutineLauncher.open(RelayClient.announceKey(secret), "announce\0" + id,
+                            Registry.decode(frame.getJSONObject("announce").optString("sealed")));
+                    if (plain != null) {
+                        joined.add(new JSONObject(new String(plain, StandardCharsets.UTF_8)).put("instanceId", id));
+                    }
+                }
+                default -> { }
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);
