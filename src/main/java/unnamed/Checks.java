@@ -35,8 +35,4 @@ public final class Checks {
     public static CoroutineScope scopeOf(ComponentActivityBase owner) {
         return owner.getLifecycleScope();
     }
-
-    public static CoroutineScope lifecycleScope(ComponentActivityBase owner) {
-        return scopeOf(owner);
-    }
 }

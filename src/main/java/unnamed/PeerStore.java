@@ -1182,7 +1182,7 @@ public final class PeerStore
                // The ticket lets the task's reply be matched to the request. An unknown id is
                // ignored.
                CoroutineLauncher.launch(
-                  Checks.lifecycleScope(activity),
+                  Checks.scopeOf(activity),
                   null,
                   new ServerQueryTask(requestOp, activity, server, ticket, null),
                   3
@@ -1279,7 +1279,7 @@ public final class PeerStore
 
                      String mime3 = type3 != null ? type3 : mimeTypeFor(name3);
                      CoroutineLauncher.launch(
-                        Checks.lifecycleScope(activity),
+                        Checks.scopeOf(activity),
                         null,
                         (SuspendFunction) (scope, continuation) -> new PeerSyncTask().saveFile(activity, name3, mime3, data3, (Continuation) continuation),
                         3
