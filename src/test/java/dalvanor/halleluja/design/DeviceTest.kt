@@ -101,14 +101,14 @@ class DeviceTest {
         val info = NsdServiceInfo().apply { serviceName = "Lab"; serviceType = DiscoveryService.SERVICE_TYPE }
         search.onServiceFound(info)
         val resolver = shadowOf(app.getSystemService(NsdManager::class.java)).getResolveListeners(info)!!.single()
-        info.host = InetAddress.getByName("192.168.1.5")
+        info.host = InetAddress.getByName("127.0.0.5")
         info.port = 8080
         info.setAttribute("version", "2.1")
         resolver.onServiceResolved(info)
         shadowOf(Looper.getMainLooper()).idle()
         val found = app.state().getJSONArray("found").getJSONObject(0)
         assertEquals("Lab", found.getString("name"))
-        assertEquals("http://192.168.1.5:8080", found.getString("url"))
+        assertEquals("http://127.0.0.5:8080", found.getString("url"))
         assertEquals("2.1", found.getString("version"))
 
         app.post("""{"op":"open","id":"${app.save("http://127.0.0.1:9").id}"}""")

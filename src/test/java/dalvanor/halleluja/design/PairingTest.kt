@@ -230,19 +230,19 @@ class PairingTest {
 
     @Test
     fun syncUpsertsServersFromEachMember() = Group().use { g ->
-        g.member.members = JSONArray().put(peer("peer-a", "Alpha", "http://10.0.0.7:8080"))
+        g.member.members = JSONArray().put(peer("peer-a", "Alpha", "http://127.0.0.7:8080"))
         g.member.away = JSONArray().put(peer("peer-b", "Beta", "", 1234))
         g.joinAndAdopt()
         g.until("servers synced") { g.app.servers.loadServers().size == 2 }
         val byMember = g.app.servers.loadServers().associateBy { it.member }
-        assertEquals("Alpha" to "http://10.0.0.7:8080", byMember["peer-a"]!!.name to byMember["peer-a"]!!.url)
+        assertEquals("Alpha" to "http://127.0.0.7:8080", byMember["peer-a"]!!.name to byMember["peer-a"]!!.url)
         assertTrue(byMember["peer-a"]!!.seen > 1234)
         assertEquals("Beta" to 1234L, byMember["peer-b"]!!.name to byMember["peer-b"]!!.seen)
     }
 
     @Test
     fun syncSkipsAMemberThatFails() = Group().use { g ->
-        g.member.members = JSONArray().put(peer("peer-a", "Alpha", "http://10.0.0.7:8080"))
+        g.member.members = JSONArray().put(peer("peer-a", "Alpha", "http://127.0.0.7:8080"))
         val relay = g.join()
         val members = arrayListOf(GroupMember("gone", "", "", ""), relay.members.getValue(g.member.instanceId))
         g.pairing.syncInProgress = true
