@@ -242,6 +242,8 @@ class DeviceTest {
     fun backgroundAndBarIconsFollowDayNightAndLuminance() {
         val day = startApp()
         assertEquals(MainActivity.LIGHT_COLOR, (day.root.background as ColorDrawable).color)
+        assertEquals(Color.TRANSPARENT, day.window.statusBarColor)
+        assertEquals(Color.TRANSPARENT, day.window.navigationBarColor)
         val bars = day.window.insetsController!!
         assertEquals(STATUS or NAV, bars.systemBarsAppearance and (STATUS or NAV))
         day.applyBackgroundColor(Color.RED)
@@ -252,6 +254,8 @@ class DeviceTest {
         RuntimeEnvironment.setQualifiers("+night")
         val night = startApp()
         assertEquals(MainActivity.DARK_COLOR, (night.root.background as ColorDrawable).color)
+        assertEquals(Color.TRANSPARENT, night.window.statusBarColor)
+        assertEquals(Color.TRANSPARENT, night.window.navigationBarColor)
         assertEquals(0, night.window.insetsController!!.systemBarsAppearance and (STATUS or NAV))
     }
 }
