@@ -78,12 +78,15 @@ class ApiFetchTask(private val target: Any?, private val argument: Any?, private
             val relay = argument as RelayClient
             val senderId = pairing.instanceId()
             val key = pairing.signingKey()
-            // Sync gets at most 5 seconds; on timeout it is cancelled and the relay is still
+            // Sync gets at most 5 seconds; on timeout, failure or cancellation the relay is still
             // closed.
-            withTimeoutOrNull(5_000L) {
-                coroutineScope { PeerSyncTask().syncAll(this, relay, key, senderId) }
+            try {
+                withTimeoutOrNull(5_000L) {
+                    coroutineScope { PeerSyncTask().syncAll(this, relay, key, senderId) }
+                }
+            } finally {
+                relay.close()
             }
-            relay.close()
             Unit
         }
         else -> {

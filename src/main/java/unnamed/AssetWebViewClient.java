@@ -552,7 +552,8 @@ public final class AssetWebViewClient extends WebViewClient {
 
                     body = (byte[]) ((CompletableFuture) future).get(5L, TimeUnit.SECONDS);
                 } catch (Exception ignored) {
-                    body = null;
+                    // A body that never arrived (or failed) is not sent on as an empty request.
+                    return PageTracker.status(400);
                 } finally {
                     // The entry is removed in every case so a key is never reused for a later
                     // request.

@@ -99,9 +99,7 @@ public final class PeerStore
       if (detected != null) return detected;
       int dot = path.lastIndexOf('.');
       if (dot == -1) return "text/plain";
-      // This uses the default-locale lowercase, which can differ from the table for some
-      // characters under some locales.
-      String ext = path.substring(dot + 1).toLowerCase();
+      String ext = path.substring(dot + 1).toLowerCase(Locale.ROOT);
 
       return switch (ext) {
          case "html", "htm", "shtml", "shtm", "ehtml" -> "text/html";
