@@ -47,8 +47,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.MapsKt;
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.io.CloseableKt;
 import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 import kotlinx.coroutines.BuildersKt;
 
 import org.json.JSONException;
@@ -71,7 +76,7 @@ public final class AssetWebViewClient extends WebViewClient {
 
         // Navigating back to the launcher clears the current host, so server requests are refused
         // until a server page is shown again.
-        if (StringUtils.startsWith(url, "https://appassets.androidplatform.net", false)) {
+        if (StringsKt.startsWith(url, "https://appassets.androidplatform.net", false)) {
             PageTracker pages = activity.pages;
 
             if (pages == null) {
@@ -145,7 +150,7 @@ public final class AssetWebViewClient extends WebViewClient {
         // return to earlier server pages.
         if (!activity.launcherLoaded) return;
 
-        if (!StringUtils.startsWith(url, "https://appassets.androidplatform.net", false)) return;
+        if (!StringsKt.startsWith(url, "https://appassets.androidplatform.net", false)) return;
 
         activity.launcherLoaded = false;
 
@@ -298,7 +303,7 @@ public final class AssetWebViewClient extends WebViewClient {
                 activity.loadLauncher();
                 return true;
             default:
-                throw new ChecksumException();
+                throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -398,7 +403,7 @@ public final class AssetWebViewClient extends WebViewClient {
             Map<String, String> inputHeaders = request.getRequestHeaders();
             inputHeaders.getClass();
 
-            LinkedHashMap normalizedHeaders = new LinkedHashMap(CollectionUtilsKt.mapCapacity(inputHeaders.size()));
+            LinkedHashMap normalizedHeaders = new LinkedHashMap(MapsKt.mapCapacity(inputHeaders.size()));
 
             for (Map.Entry entry : inputHeaders.entrySet()) {
                 Object key = entry.getKey();
@@ -427,7 +432,7 @@ public final class AssetWebViewClient extends WebViewClient {
             // prefix such as base plus "x" is refused by requiring the slash.
             if (referer != null
                     && !referer.equals(baseUrl)
-                    && !StringUtils.startsWith(referer, baseUrl.concat("/"), false)) {
+                    && !StringsKt.startsWith(referer, baseUrl.concat("/"), false)) {
                 return PageTracker.status(403);
             }
 
@@ -457,7 +462,7 @@ public final class AssetWebViewClient extends WebViewClient {
             // adopts the winner's state.
             if (state == null) {
                 state = new EventStreamState();
-                state.lastEvents = MapDefaults.EMPTY;
+                state.lastEvents = MapsKt.emptyMap();
 
                 EventStreamState previousState =
                         (EventStreamState) eventStates.putIfAbsent(requestId, state);
@@ -473,7 +478,7 @@ public final class AssetWebViewClient extends WebViewClient {
             // none as inactive.
             if (request.isForMainFrame()) {
                 synchronized (eventState) {
-                    eventState.lastEvents = MapDefaults.EMPTY;
+                    eventState.lastEvents = MapsKt.emptyMap();
                 }
             }
 
@@ -512,7 +517,7 @@ public final class AssetWebViewClient extends WebViewClient {
                 boolean matched = false;
 
                 while (iterator.hasNext()) {
-                    if (!StringUtils.equalsIgnoreCase((String) iterator.next(), key)) continue;
+                    if (!StringsKt.equals((String) iterator.next(), key, true)) continue;
 
                     matched = true;
                     break;
@@ -526,7 +531,7 @@ public final class AssetWebViewClient extends WebViewClient {
             Map.Entry bodyEntry = null;
 
             for (Map.Entry candidate : request.getRequestHeaders().entrySet()) {
-                if (!StringUtils.equalsIgnoreCase((String) candidate.getKey(), "X-DalvaNor-Body")) continue;
+                if (!StringsKt.equals((String) candidate.getKey(), "X-DalvaNor-Body", true)) continue;
 
                 bodyEntry = candidate;
                 break;
@@ -596,7 +601,7 @@ public final class AssetWebViewClient extends WebViewClient {
                                     new HeaderPair("Cache-Control", "public, max-age=31536000, immutable")
                             };
 
-                            LinkedHashMap headers = new LinkedHashMap(CollectionUtilsKt.mapCapacity(2));
+                            LinkedHashMap headers = new LinkedHashMap(MapsKt.mapCapacity(2));
 
                             for (int i = 0; i < 2; i++) {
                                 HeaderPair pair = headerPairs[i];
@@ -606,7 +611,7 @@ public final class AssetWebViewClient extends WebViewClient {
                             byte[] bytes = Awaiter.readAll(dataInput);
                             cached = new ResponseData(200, headers, bytes);
                         } catch (Throwable throwable) {
-                            CoroutineAwaits.closeFinally(dataInput, throwable);
+                            CloseableKt.closeFinally(dataInput, throwable);
                             throw throwable;
                         }
 
@@ -658,7 +663,7 @@ public final class AssetWebViewClient extends WebViewClient {
                                 byte[] responseBody = Awaiter.readAll(htmlData);
                                 htmlCacheEntry = new ResponseData(200, htmlHeaders, responseBody);
                             } catch (Throwable throwable) {
-                                CoroutineAwaits.closeFinally(htmlData, throwable);
+                                CloseableKt.closeFinally(htmlData, throwable);
                                 throw throwable;
                             }
 
@@ -760,8 +765,8 @@ public final class AssetWebViewClient extends WebViewClient {
                         // loop and is returned as is.
                         if (300 <= status && status < 400
                                 && location != null
-                                && StringUtils.startsWith(location, "/", false)
-                                && !StringUtils.startsWith(location, "//", false)) {
+                                && StringsKt.startsWith(location, "/", false)
+                                && !StringsKt.startsWith(location, "//", false)) {
                             // The redirect target replaces the path that later cache writes use,
                             // which is why the page cache check compares it with the initial path.
                             macPaths.value = location;
@@ -794,13 +799,13 @@ public final class AssetWebViewClient extends WebViewClient {
                         synchronized (eventState) {
                             LinkedHashMap activeServers = new LinkedHashMap();
 
-                            for (String line : (List<String>) StringUtilsKt.lines(streamText)) {
-                                if (!StringUtils.startsWith(line, "data: ", false)) continue;
+                            for (String line : (List<String>) StringsKt.lines(streamText)) {
+                                if (!StringsKt.startsWith(line, "data: ", false)) continue;
 
                                 Object eventResult;
 
                                 try {
-                                    eventResult = new JSONObject(StringUtilsKt.removePrefix(line, "data: "));
+                                    eventResult = new JSONObject(StringsKt.removePrefix(line, "data: "));
                                 } catch (Throwable throwable) {
                                     eventResult = new Failure(throwable);
                                 }
@@ -891,7 +896,7 @@ public final class AssetWebViewClient extends WebViewClient {
 
                     // Only 200 responses to GET that the server marks immutable go into the
                     // long-lived cache, keyed by host, the upstream cache key and the final path.
-                    if (cacheControl != null && StringUtilsKt.contains(cacheControl, "immutable")) {
+                    if (cacheControl != null && StringsKt.contains(cacheControl, "immutable", false)) {
                         CacheConfig immutableCacheConfig = firstMatch.immutableCache;
                         byte[] signature = upstream.cacheKey;
                         String streamPathValue = (String) macPaths.value;
@@ -939,7 +944,7 @@ public final class AssetWebViewClient extends WebViewClient {
                                 dataOutput.writeUTF(header);
                                 dataOutput.write((byte[]) response.body);
                             } catch (Throwable throwable) {
-                                CoroutineAwaits.closeFinally(dataOutput, throwable);
+                                CloseableKt.closeFinally(dataOutput, throwable);
                                 throw throwable;
                             }
 

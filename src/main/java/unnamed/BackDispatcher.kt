@@ -7,10 +7,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 /** Routes back presses to the newest enabled handler, or to [fallback] when none is enabled. */
 class BackDispatcher(private val fallback: Runnable) {
     @JvmField
-    val state = LazyValue { BackDispatcherCore(this) }
+    val state = lazy { BackDispatcherCore(this) }
 
     private val registry: BackCallbackRegistry
-        get() = (state.get() as BackDispatcherCore).registry
+        get() = state.value.registry
 
     fun onBackPressed() = registry.dispatch()
 

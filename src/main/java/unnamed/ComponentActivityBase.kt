@@ -162,10 +162,3 @@ class ResultLauncher(
 
     fun deliver(result: Any?) = callback.onResult(result)
 }
-
-/** A value computed once, on first [get]. */
-class LazyValue(initializer: () -> Any?) {
-    private val value by lazy(initializer)
-
-    fun get(): Any? = value
-}

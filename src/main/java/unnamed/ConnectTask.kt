@@ -1,7 +1,6 @@
 package unnamed
 
 import dalvanor.halleluja.design.MainActivity
-import java.io.Closeable
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -50,21 +49,6 @@ object CoroutineAwaits {
             return null
         } finally {
             pending.forEach { it.cancel() }
-        }
-    }
-
-    /** Closes [closeable]; when [cause] is already being thrown, a failure to close is added to it. */
-    @JvmStatic
-    fun closeFinally(closeable: Closeable?, cause: Throwable?) {
-        if (closeable == null) return
-        if (cause == null) {
-            closeable.close()
-            return
-        }
-        try {
-            closeable.close()
-        } catch (closeFailure: Throwable) {
-            cause.addSuppressed(closeFailure)
         }
     }
 }

@@ -40,7 +40,11 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
 import kotlin.coroutines.Continuation;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
@@ -258,13 +262,13 @@ public final class PeerStore
                  UUID.randomUUID().toString()
          );
 
-         next = CollectionUtilsKt.plus(all, new Request(
+         next = CollectionsKt.plus(all, new Request(
                newEntryKey, name, url, null,
                member, seenAt
          ));
       }
       else {
-         next = new ArrayList<>(Iterables.sizeOrDefault(all));
+         next = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(all, 10));
          for (Request entry : all) {
             // Entries are matched by id so that only the chosen entry is replaced and the order of
             // the list is kept. An existing non-empty URL is kept; the given URL only fills an
@@ -399,7 +403,7 @@ public final class PeerStore
       // The context binds the sealed announcement to this instance id. The NUL byte separates the
       // label from the id.
       String context = "announce\0".concat(client.instanceId);
-      byte[] plain = client.announcement.toString().getBytes(TextEncoding.UTF_8);
+      byte[] plain = client.announcement.toString().getBytes(Charsets.UTF_8);
       byte[] sealed = CoroutineLauncher.seal(key, context, plain);
       JSONObject announce = new JSONObject().put("instanceId", client.instanceId)
             .put("sealed", Base64.encodeToString(sealed, 2));
@@ -555,7 +559,7 @@ public final class PeerStore
 
          // The trailing slash is trimmed so that the origin compares equal to the plain
          // scheme-and-host form.
-         String origin = CharSequenceKt.trimEnd(sourceOrigin.toString(), '/');
+         String origin = StringsKt.trimEnd(sourceOrigin.toString(), '/');
 
          // Messages from the app-assets origin are the shell's own UI. Every other origin must
          // belong to a saved server.
@@ -656,10 +660,10 @@ public final class PeerStore
                      if (pairing == null) { Checks.throwUninitialized("pairing"); throw null; }
 
                      // First non-empty line is the phrase, an optional second one the relay URL
-                     Iterable lines = CharSequenceKt.lines(CharSequenceKt.trim(code).toString());
-                     ArrayList<String> trimmedLines = new ArrayList<>(Iterables.sizeOrDefault(lines));
+                     Iterable lines = StringsKt.lines(StringsKt.trim(code).toString());
+                     ArrayList<String> trimmedLines = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(lines, 10));
                      for (String line : (Iterable<String>) lines) {
-                        trimmedLines.add(CharSequenceKt.trim(line).toString());
+                        trimmedLines.add(StringsKt.trim(line).toString());
                      }
                      ArrayList<String> codeParts = new ArrayList<>();
                      for (String part : trimmedLines) {
@@ -796,7 +800,7 @@ public final class PeerStore
                         // Only the three known problem kinds map to a reason. Any other problem
                         // object is turned into an exception instead of being reported.
                         if (!fail.equals(checksumError)) {
-                           throw new ChecksumException();
+                           throw new NoWhenBranchMatchedException();
                         }
                         newfail = new JSONObject()
                             .put("reason", "checksum");
@@ -885,9 +889,9 @@ public final class PeerStore
 
                         List<Request> next;
                         if (existing == null) {
-                           next = CollectionUtilsKt.plus(all, saved);
+                           next = CollectionsKt.plus(all, saved);
                         } else {
-                           next = new ArrayList<>(Iterables.sizeOrDefault(all));
+                           next = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(all, 10));
                            for (Request entryValue : all) {
                               next.add(entryValue.id.equals(saved.id) ? saved : entryValue);
                            }
@@ -997,7 +1001,7 @@ public final class PeerStore
 
                      synchronized (entry) {
                         List<Request> entryKey = entry.loadServers();
-                        List<Request> entryNv = new ArrayList<>(Iterables.sizeOrDefault(entryKey));
+                        List<Request> entryNv = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(entryKey, 10));
 
                         int count = entryKey.size();
                         for (int i = 0; i < count; i++) {
@@ -1044,7 +1048,7 @@ public final class PeerStore
                      }
 
                      String name = json.getString("name");
-                     String trimmed = CharSequenceKt.trim(name).toString();
+                     String trimmed = StringsKt.trim(name).toString();
 
                      pairingState.prefs.edit()
                         .putString("name", trimmed)
@@ -1080,7 +1084,7 @@ public final class PeerStore
                      }
 
                      synchronized (servers) {
-                        servers.saveServers(Lists.EMPTY);
+                        servers.saveServers(CollectionsKt.emptyList());
                      }
 
                      activity.pushState();

@@ -12,6 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
+import kotlin.text.Charsets;
 import kotlinx.coroutines.CoroutineScope;
 
 import org.json.JSONException;
@@ -59,7 +60,7 @@ public final class ProxyRequestJob extends SuspendLambda implements SuspendFunct
 
             if (inbound != null) {
                 try {
-                    parsed = new JSONObject(new String(inbound, Charsets.DEFAULT));
+                    parsed = new JSONObject(new String(inbound, Charsets.UTF_8));
                 } catch (Throwable e) {
                     parsed = new Failure(e);
                 }
@@ -107,7 +108,7 @@ public final class ProxyRequestJob extends SuspendLambda implements SuspendFunct
                                         .put("instanceId", routes.instanceId())
                                         .toString();
                                 out.getClass();
-                                byte[] outBytes = out.getBytes(Charsets.DEFAULT);
+                                byte[] outBytes = out.getBytes(Charsets.UTF_8);
                                 response = new Response(200, outBytes);
                             } else if (path.equals("/api/group/peer/key")) {
                                 byte[] groupKey = routes.signingKey();
@@ -119,7 +120,7 @@ public final class ProxyRequestJob extends SuspendLambda implements SuspendFunct
                                         .put("proof", Registry.encode(proof))
                                         .toString();
                                 out.getClass();
-                                byte[] outBytes = out.getBytes(Charsets.DEFAULT);
+                                byte[] outBytes = out.getBytes(Charsets.UTF_8);
                                 response = new Response(200, outBytes);
                             } else {
                                 byte[] empty = new byte[0] ;
@@ -138,7 +139,7 @@ public final class ProxyRequestJob extends SuspendLambda implements SuspendFunct
                             String envelopeString = envelope.toString();
                             envelopeString.getClass();
                             byte[] sealedOut = CoroutineLauncher.seal(
-                                    sealKey, responseInfo, envelopeString.getBytes(Charsets.DEFAULT));
+                                    sealKey, responseInfo, envelopeString.getBytes(Charsets.UTF_8));
 
                             JSONObject sendRequest = new JSONObject()
                                     .put("requestId", id)
@@ -175,7 +176,7 @@ public final class ProxyRequestJob extends SuspendLambda implements SuspendFunct
 
         if (storedSignPub != null) {
             try {
-                json = new JSONObject(new String(bodyBytes, Charsets.DEFAULT));
+                json = new JSONObject(new String(bodyBytes, Charsets.UTF_8));
                 parsed = json;
             } catch (Throwable th) {
                 parsed = new Failure(th);
@@ -224,7 +225,7 @@ public final class ProxyRequestJob extends SuspendLambda implements SuspendFunct
                     .put("error", "the leave is not signed with the key pinned for that instance")
                     .toString();
             errJson.getClass();
-            byte[] errBytes = errJson.getBytes(Charsets.DEFAULT);
+            byte[] errBytes = errJson.getBytes(Charsets.UTF_8);
             return new Response(403, errBytes);
         }
 
@@ -260,7 +261,7 @@ public final class ProxyRequestJob extends SuspendLambda implements SuspendFunct
 
         String okJson = new JSONObject().put("ok", true).toString();
         okJson.getClass();
-        byte[] okBytes = okJson.getBytes(Charsets.DEFAULT);
+        byte[] okBytes = okJson.getBytes(Charsets.UTF_8);
         return new Response(200, okBytes);
     }
 

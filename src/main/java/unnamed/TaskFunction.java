@@ -3,6 +3,7 @@ package unnamed;
 import dalvanor.halleluja.design.MainActivity;
 
 import kotlin.Unit;
+import kotlin.text.StringsKt;
 
 public final class TaskFunction implements SuspendFunction {
     public final byte kind;
@@ -34,7 +35,7 @@ public final class TaskFunction implements SuspendFunction {
                 CharSequence charSequence = (CharSequence) first;
                 int intValue = ((Integer) second).intValue();
                 charSequence.getClass();
-                int index = StringUtilsKt.indexOfAny(charSequence, chars, intValue, false);
+                int index = StringsKt.indexOfAny(charSequence, chars, intValue, false);
                 // No match gives null; otherwise the match index is returned with the value 1.
                 if (index < 0) {
                     return null;

@@ -35,7 +35,6 @@ import unnamed.AssetPathSpec
 import unnamed.AssetRoot
 import unnamed.AssetWebViewClient
 import unnamed.Awaiter
-import unnamed.BackDispatcherCore
 import unnamed.BackPressAdapter
 import unnamed.BackPressCallback
 import unnamed.BackStack
@@ -54,7 +53,6 @@ import unnamed.ErrorResult
 import unnamed.FileOps
 import unnamed.FoundService
 import unnamed.HostUtil
-import unnamed.LazyValue
 import unnamed.LegacyWindowController
 import unnamed.LifecycleCallbackHandle
 import unnamed.LifecycleState
@@ -98,7 +96,7 @@ class MainActivity : ComponentActivityBase() {
     @JvmField var found: List<FoundService> = emptyList()
     @JvmField val fileChooser = registerForResult(ResultContract(1), ActivityCallbacks(this, 0))
     @JvmField val permissionRequest = registerForResult(ResultContract(0), ActivityCallbacks(this, 2))
-    val bridgeScript = LazyValue(ActivityFactories(this, 0))
+    val bridgeScript = lazy(ActivityFactories(this, 0))
 
     fun reportProblem(
         server: Request,
@@ -182,7 +180,7 @@ class MainActivity : ComponentActivityBase() {
             messageOrigins.toTypedArray(),
             MessageListener(PeerStore(onMessage, 0)),
         )
-        val script = bridgeScript.get() as String
+        val script = bridgeScript.value as String
         val scriptOrigins = setOf("*")
         if (!WebViewFeatures.documentStartScript.isSupported()) {
             throw UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK")
@@ -353,7 +351,7 @@ class MainActivity : ComponentActivityBase() {
             val handler = BackPressCallback(callback, adapter)
             (callback.handlers as ArrayList<Any>).add(handler)
             handler.setEnabled(false)
-            val registry = (dispatcher.state.get() as BackDispatcherCore).registry
+            val registry = dispatcher.state.value.registry
             if ((registry.handlers as LinkedHashSet<Any>).add(handler)) {
                 val stack = registry.stack as BackStack
                 if (handler.registry != null) {
