@@ -170,8 +170,6 @@ public final class AssetWebViewClient extends WebViewClient {
         request.getClass();
         error.getClass();
 
-        int darkColor = MainActivity.DARK_COLOR;
-
         MainActivity activity = this.activity;
         Request selected = activity.currentServer();
 
@@ -253,8 +251,6 @@ public final class AssetWebViewClient extends WebViewClient {
     public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
         view.getClass();
         detail.getClass();
-
-        int darkColor = MainActivity.DARK_COLOR;
 
         MainActivity activity = this.activity;
         Request selected = activity.currentServer();
@@ -990,8 +986,6 @@ public final class AssetWebViewClient extends WebViewClient {
         // Schemes other than http and https are handed to another app, with a notice when no app
         // can open them.
         if (!isHttp && !Checks.equal(url.getScheme(), "https")) {
-            int darkColor = MainActivity.DARK_COLOR;
-
             try {
                 activity.startActivity(new Intent("android.intent.action.VIEW", url));
                 return true;

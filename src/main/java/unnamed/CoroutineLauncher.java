@@ -6,9 +6,7 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.Iterator;
-import java.util.List;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -86,10 +84,6 @@ public final class CoroutineLauncher {
             frame.put(name, payload.get(name));
         }
         return frame.put("type", type);
-    }
-
-    public static <T> List<T> singletonList(T item) {
-        return Collections.singletonList(item);
     }
 
     /**

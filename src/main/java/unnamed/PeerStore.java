@@ -493,8 +493,7 @@ public final class PeerStore
             InvocationHandler proxyPort = proxyPorts[i];
 
             PeerStore port = new PeerStore((byte) 17);
-            port.value = (WebMessagePortBoundaryInterface)
-                  Awaiter.proxy(WebMessagePortBoundaryInterface.class, proxyPort);
+            port.value = Awaiter.proxy(WebMessagePortBoundaryInterface.class, proxyPort);
 
             iPorts[i] = port;
          }
@@ -683,7 +682,7 @@ public final class PeerStore
                      // phrase gives one empty piece. Empty pieces are filtered out below, so empty
                      // input ends up as a count of 0.
                      if (!matcher.find()) {
-                        pieces = CoroutineLauncher.singletonList(lowered.toString());
+                        pieces = CollectionsKt.listOf(lowered);
                      } else {
                         ArrayList<String> split = new ArrayList<>(10);
                         int start = 0;
@@ -828,10 +827,7 @@ public final class PeerStore
 
                      if (srv1 != null) {
                         // A server is opened only if it has a URL or a member to reach it through.
-                        boolean yes =
-                           srv1.url.length() > 0 || srv1.member != null;
-
-                        if (yes) {
+                        if (srv1.url.length() > 0 || srv1.member != null) {
                            activity.openServer(srv1);
                            return;
                         }
@@ -1124,7 +1120,7 @@ public final class PeerStore
                         written += 1;
                         if (written > 1) sb.append(':');
 
-                        sb.append(String.format("%02X", java.util.Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1)));
+                        sb.append(String.format("%02X", b));
                      }
 
                      // Only an exact match with the fingerprint the user confirmed saves the key,

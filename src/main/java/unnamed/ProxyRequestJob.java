@@ -3,10 +3,8 @@ package unnamed;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -50,7 +48,6 @@ public final class ProxyRequestJob extends SuspendLambda implements SuspendFunct
 
             JSONObject request = this.request;
 
-            SecureRandom randomAtStart = RelayClient.random;
             String id = request.optString("requestId");
             byte[] bytes = (byte[]) peerContext.sealKey.value;
             String requestInfo = "proxy-request\u0000" + id + "\u0000" + peerContext.instanceId;
@@ -85,7 +82,6 @@ public final class ProxyRequestJob extends SuspendLambda implements SuspendFunct
                             path.getClass();
                             String from = inner.optString("sender");
                             from.getClass();
-                            SecureRandom randomForBody = RelayClient.random;
                             String body = inner.optString("body");
                             body.getClass();
                             byte[] bodyBytes = CoroutineLauncher.decodeBase64(body);
@@ -133,7 +129,6 @@ public final class ProxyRequestJob extends SuspendLambda implements SuspendFunct
                                     .put("status", status)
                                     .put("body", Base64.encodeToString(bodyOut, Base64.NO_WRAP));
 
-                            SecureRandom randomForReply = RelayClient.random;
                             byte[] sealKey = (byte[]) peerContext.sealKey.value;
                             String responseInfo = "proxy-response\u0000" + id;
                             String envelopeString = envelope.toString();
@@ -188,7 +183,6 @@ public final class ProxyRequestJob extends SuspendLambda implements SuspendFunct
                 if (Math.abs(nowMs - counter) <= 120000L) {
                     Object signPubObj = null;
                     try {
-                        List tree = Registry.ENTRIES;
                         String signPubStr = leaveJson.optString("key");
                         signPubStr.getClass();
                         signPubObj = Registry.decode(signPubStr);
@@ -200,7 +194,6 @@ public final class ProxyRequestJob extends SuspendLambda implements SuspendFunct
                     if (announcedSignPub != null) {
                         Object proofObj = null;
                         try {
-                            List tree = Registry.ENTRIES;
                             String proofStr = leaveJson.optString("proof");
                             proofStr.getClass();
                             proofObj = Registry.decode(proofStr);

@@ -5,14 +5,6 @@ import java.util.List;
 
 /** Wire conventions of the group peer API: byte encoding and what may be forwarded. */
 public final class Registry {
-    /** The peer endpoints a group member serves through the relay. */
-    public static final List<String> ENTRIES = List.of(
-            "/api/group/peer/hello",
-            "/api/group/peer/key",
-            "/api/group/peer/leave",
-            "/api/group/peer/members",
-            "/api/group/peer/session");
-
     /** Request headers of a page that are passed on to a member through the relay. */
     public static final List<String> ALLOWED_HEADERS = List.of(
             "Accept",

@@ -24,7 +24,6 @@ public final class TaskFunction implements SuspendFunction {
             case 0:
                 Request request = (Request) first;
                 byte[] data = (byte[]) second;
-                int i = MainActivity.DARK_COLOR;
                 MainActivity mainActivity = (MainActivity) captured;
                 request.getClass();
                 data.getClass();

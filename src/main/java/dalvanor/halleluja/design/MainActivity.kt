@@ -131,7 +131,6 @@ class MainActivity : ComponentActivityBase() {
     }
 
     fun currentServer(): Request? {
-        val selected = selected
         return selected.second ?: selected.first
     }
 
@@ -153,7 +152,6 @@ class MainActivity : ComponentActivityBase() {
         if (relay != null) {
             session.scope.launch { ApiFetchTask(session, relay, 3).run(this) }
         }
-        val pages = pages
         FileOps.deleteTree(pages.htmlCache.dir)
         FileOps.deleteTree(pages.immutableCache.dir)
     }
@@ -195,7 +193,6 @@ class MainActivity : ComponentActivityBase() {
 
     fun openServer(server: Request) {
         discovery.stop()
-        val selected = selected
         selected.second = server
         problem = null
         Checks.scopeOf(this).launch { WebSessionLoader(server, this@MainActivity).run(this) }
@@ -227,7 +224,6 @@ class MainActivity : ComponentActivityBase() {
         xyz[2] = (linearBlue * 0.9505 + (linearGreen * 0.1192 + linearRed * 0.0193)) * 100.0
         // Light backgrounds get dark system bar icons.
         val light = xyz[1] / 100.0 > 0.5
-        val window = window
         val sdk = Build.VERSION.SDK_INT
         val controller: CompatBase = if (sdk >= 35) {
             Api35WindowController(window)
@@ -285,7 +281,6 @@ class MainActivity : ComponentActivityBase() {
     }
 
     fun loadLauncher() {
-        val selected = selected
         selected.first = null
         selected.second = null
         launcherLoaded = true
@@ -330,7 +325,6 @@ class MainActivity : ComponentActivityBase() {
         column.addView(web, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         frame.addView(column)
         setContentView(root)
-        val window = window
         if (Build.VERSION.SDK_INT >= 35) SystemBarsCompat.applyApi35(window)
         else if (Build.VERSION.SDK_INT >= 30) SystemBarsCompat.applyApi30(window)
         else window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or
@@ -374,7 +368,6 @@ class MainActivity : ComponentActivityBase() {
         if (restored != null) {
             val url = web.url
             pages.currentHost = if (url != null) HostUtil.hostOf(Uri.parse(url).host) else null
-            val selected = selected
             val restoredUrl = web.url
             val server = if (restoredUrl != null) servers.findByHost(Awaiter.originOf(restoredUrl)) else null
             val pending = selected.second
