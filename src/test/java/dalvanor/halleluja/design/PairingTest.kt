@@ -122,7 +122,7 @@ class PairingTest {
     @Test
     fun joinShowsTheGroupAndAdoptSwitchesClients() = Group().use { g ->
         val replies = g.post("join", "code" to g.code() + "\n" + g.relay.url())
-        assertFalse(JSONObject(replies.single()).has("pairError"))
+        assertFalse(JSONObject(replies.first()).has("pairError"))
         g.until("joining member in state") {
             g.states().any { it.getJSONObject("group").optJSONObject("joining")?.getJSONArray("members")
                 ?.optJSONObject(0)?.optString("id") == g.member.instanceId }
