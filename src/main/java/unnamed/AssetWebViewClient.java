@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.util.Log;
@@ -272,7 +273,7 @@ public final class AssetWebViewClient extends WebViewClient {
         container.addView(
                 replacement,
                 index,
-                new LinearLayout.LayoutParams(-1, 0, 1.0f));
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
 
         // The response sink belonged to the destroyed WebView and is dropped with it.
         activity.responseSink = null;
@@ -363,7 +364,7 @@ public final class AssetWebViewClient extends WebViewClient {
                             path = path.substring(1);
                         }
 
-                        input = ((MainActivity) rootStore.value).getAssets().open(path, 2);
+                        input = ((MainActivity) rootStore.value).getAssets().open(path, AssetManager.ACCESS_STREAMING);
 
                         // .svgz files are stored compressed and unpacked here so the WebView gets
                         // plain SVG.

@@ -2,8 +2,10 @@ package unnamed;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.util.Base64;
@@ -406,7 +408,7 @@ public final class PeerStore
       byte[] plain = client.announcement.toString().getBytes(Charsets.UTF_8);
       byte[] sealed = CoroutineLauncher.seal(key, context, plain);
       JSONObject announce = new JSONObject().put("instanceId", client.instanceId)
-            .put("sealed", Base64.encodeToString(sealed, 2));
+            .put("sealed", Base64.encodeToString(sealed, Base64.NO_WRAP));
       JSONObject hello = new JSONObject().put("key", (String) client.identity.first).put("announce", announce);
       socket.send(CoroutineLauncher.wrap("hello", hello));
       client.socket = socket;
@@ -578,7 +580,7 @@ public final class PeerStore
 
                case "camera":
                   // A result of 0 means the permission is already granted.
-                  if (Permissions.check(activity, "android.permission.CAMERA") == 0) {
+                  if (Permissions.check(activity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
                      activity.pushState();
                      return;
                   }
@@ -1332,7 +1334,7 @@ public final class PeerStore
             this.value = new PeerStore((Object) activity, (byte) 1);
             return;
          default:
-            this.value = activity.getSharedPreferences("servers", 0);
+            this.value = activity.getSharedPreferences("servers", Context.MODE_PRIVATE);
             return;
       }
    }

@@ -2,6 +2,7 @@ package dalvanor.halleluja.design
 
 import android.content.ContentValues
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Color
 import android.net.Uri
@@ -262,7 +263,7 @@ class MainActivity : ComponentActivityBase() {
             )
         }
         val withGroup = withFound.put("group", group)
-            .put("camera", Permissions.check(this, "android.permission.CAMERA") == 0)
+            .put("camera", Permissions.check(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED)
         val packageInfo = packageManager.getPackageInfo(packageName, 0)
         val versionName = packageInfo.versionName
         val app = JSONObject()
