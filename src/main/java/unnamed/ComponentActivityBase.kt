@@ -14,7 +14,7 @@ import kotlinx.coroutines.cancel
  * Base activity: a lifecycle registry driven by the activity's callbacks, a coroutine scope that
  * ends with the activity, a back dispatcher and activity results delivered to callbacks.
  */
-abstract class ComponentActivityBase : Activity(), Context {
+abstract class ComponentActivityBase : Activity(), LifecycleOwner {
     val lifecycleScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     val lifecycleRegistry = LifecycleRegistry(this)
     private val dispatcher = BackDispatcher { finish() }
@@ -28,31 +28,31 @@ abstract class ComponentActivityBase : Activity(), Context {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        lifecycleRegistry.handle(Node.ON_CREATE)
+        lifecycleRegistry.handle(LifecycleEvent.ON_CREATE)
     }
 
     override fun onStart() {
         super.onStart()
-        lifecycleRegistry.handle(Node.ON_START)
+        lifecycleRegistry.handle(LifecycleEvent.ON_START)
     }
 
     override fun onResume() {
         super.onResume()
-        lifecycleRegistry.handle(Node.ON_RESUME)
+        lifecycleRegistry.handle(LifecycleEvent.ON_RESUME)
     }
 
     override fun onPause() {
-        lifecycleRegistry.handle(Node.ON_PAUSE)
+        lifecycleRegistry.handle(LifecycleEvent.ON_PAUSE)
         super.onPause()
     }
 
     override fun onStop() {
-        lifecycleRegistry.handle(Node.ON_STOP)
+        lifecycleRegistry.handle(LifecycleEvent.ON_STOP)
         super.onStop()
     }
 
     override fun onDestroy() {
-        lifecycleRegistry.handle(Node.ON_DESTROY)
+        lifecycleRegistry.handle(LifecycleEvent.ON_DESTROY)
         lifecycleScope.cancel()
         super.onDestroy()
     }
@@ -81,26 +81,26 @@ abstract class ComponentActivityBase : Activity(), Context {
         launcher.deliver(grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
     }
 
-    /** The owner's lifecycle state and its observers, each kept in step through a [VersionWatermark]. */
-    class LifecycleRegistry(private val owner: Context) {
+    /** The owner's lifecycle state and its observers, each kept in step through a [ObserverWithState]. */
+    class LifecycleRegistry(private val owner: LifecycleOwner) {
         var state = LifecycleState.INITIALIZED
             private set
-        private val observers = LinkedHashMap<Walker, VersionWatermark>()
+        private val observers = LinkedHashMap<LifecycleEventObserver, ObserverWithState>()
 
-        fun addObserver(observer: Walker) {
+        fun addObserver(observer: LifecycleEventObserver) {
             if (observers.containsKey(observer)) return
-            val entry = VersionWatermark()
-            entry.minVersion = if (state == LifecycleState.DESTROYED) LifecycleState.DESTROYED else LifecycleState.INITIALIZED
+            val entry = ObserverWithState()
+            entry.state = if (state == LifecycleState.DESTROYED) LifecycleState.DESTROYED else LifecycleState.INITIALIZED
             entry.child = observer
             observers[observer] = entry
             sync(false)
         }
 
-        fun removeObserver(observer: Walker) {
+        fun removeObserver(observer: LifecycleEventObserver) {
             observers.remove(observer)
         }
 
-        fun handle(event: Node) {
+        fun handle(event: LifecycleEvent) {
             val down = event.state() < state
             state = event.state()
             sync(down)
@@ -110,12 +110,12 @@ abstract class ComponentActivityBase : Activity(), Context {
         private fun sync(down: Boolean) {
             val entries = observers.entries.toList()
             for ((observer, entry) in if (down) entries.asReversed() else entries) {
-                while (observers[observer] === entry && entry.minVersion != state) {
-                    val event = Node.step(entry.minVersion, state)
+                while (observers[observer] === entry && entry.state != state) {
+                    val event = LifecycleEvent.step(entry.state, state)
                     if (event == null) {
-                        entry.minVersion = state
+                        entry.state = state
                     } else {
-                        entry.visit(owner, event)
+                        entry.dispatchEvent(owner, event)
                     }
                 }
             }

@@ -4,7 +4,7 @@ package unnamed
 enum class LifecycleState { DESTROYED, INITIALIZED, CREATED, STARTED, RESUMED }
 
 /** A lifecycle event; [state] is the state the owner is in once the event has been handled. */
-enum class Node(private val target: LifecycleState) {
+enum class LifecycleEvent(private val target: LifecycleState) {
     ON_CREATE(LifecycleState.CREATED),
     ON_START(LifecycleState.STARTED),
     ON_RESUME(LifecycleState.RESUMED),
@@ -16,7 +16,7 @@ enum class Node(private val target: LifecycleState) {
 
     companion object {
         /** The next event that moves an observer from [from] towards [to], or null when none does. */
-        fun step(from: LifecycleState, to: LifecycleState): Node? = when {
+        fun step(from: LifecycleState, to: LifecycleState): LifecycleEvent? = when {
             from < to -> when (from) {
                 LifecycleState.INITIALIZED -> ON_CREATE
                 LifecycleState.CREATED -> ON_START
@@ -35,11 +35,11 @@ enum class Node(private val target: LifecycleState) {
 }
 
 /** The owner of a lifecycle (the activity). */
-interface Context
+interface LifecycleOwner
 
 /** Observes lifecycle events. */
-fun interface Walker {
-    fun visit(owner: Context, event: Node)
+fun interface LifecycleEventObserver {
+    fun onStateChanged(owner: LifecycleOwner, event: LifecycleEvent)
 }
 
 /**
@@ -50,8 +50,8 @@ class LifecycleCallbackHandle(
     private val handler: BackPressCallback,
     private val dispatcher: BackDispatcher,
     private val lifecycle: ComponentActivityBase.LifecycleRegistry,
-) : Walker {
-    override fun visit(owner: Context, event: Node) {
+) : LifecycleEventObserver {
+    override fun onStateChanged(owner: LifecycleOwner, event: LifecycleEvent) {
         val state = event.state()
         if (state == LifecycleState.DESTROYED) {
             dispatcher.remove(handler)

@@ -192,7 +192,7 @@ public final class PeerStore
          }
 
          // This is reached only when the call was canceled before an exchange finished.
-         Log2.fail("Canceled");
+         SystemBarsPadding.fail("Canceled");
          return null;
       } catch (Throwable thrownException) {
          // Checked exceptions are rethrown unchanged without being declared or wrapped.
@@ -655,7 +655,7 @@ public final class PeerStore
                   {
                      String code = json.getString("code");
 
-                     WordList checksumError = WordList.instance;
+                     ChecksumError checksumError = ChecksumError.instance;
 
                      PairingState pairing = activity.pairing;
                      if (pairing == null) { Checks.throwUninitialized("pairing"); throw null; }
@@ -841,8 +841,8 @@ public final class PeerStore
                   {
                      JSONObject srvpl = json.getJSONObject("server");
 
-                     PeerStore var91 = activity.servers;
-                     if (var91 == null) {
+                     PeerStore servers = activity.servers;
+                     if (servers == null) {
                         Checks.throwUninitialized("servers");
                         throw null;
                      }
@@ -857,8 +857,8 @@ public final class PeerStore
 
                      final Request saved;
 
-                     synchronized (var91) {
-                        List<Request> all = var91.loadServers();
+                     synchronized (servers) {
+                        List<Request> all = servers.loadServers();
 
                         Request existing = null;
                         for (Request entryValue : all) {
@@ -895,7 +895,7 @@ public final class PeerStore
                            }
                         }
 
-                        var91.saveServers(next);
+                        servers.saveServers(next);
                      }
 
                      if (json.optBoolean("open")) {

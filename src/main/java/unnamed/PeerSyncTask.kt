@@ -56,11 +56,11 @@ class PeerSyncTask {
                 continue
             }
             val now = System.currentTimeMillis() / 1000
-            for ((fingerprint, name, host, lastSeen) in pairs) {
+            for ((member, name, url, lastSeen) in pairs) {
                 pairing.store.upsertServer(
-                        fingerprint,
+                        member,
                         name,
-                        host,
+                        url,
                         if (lastSeen > 0) lastSeen else now)
             }
             pairing.listener.onChanged()

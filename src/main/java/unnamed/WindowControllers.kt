@@ -63,7 +63,7 @@ private fun setUiFlag(window: Window, flag: Int, on: Boolean) {
     view.systemUiVisibility = if (on) view.systemUiVisibility or flag else view.systemUiVisibility and flag.inv()
 }
 
-/** Lets the content draw behind the system bars (the root view pads itself, see [Log2]). */
+/** Lets the content draw behind the system bars (the root view pads itself, see [SystemBarsPadding]). */
 object SystemBarsCompat {
     @JvmStatic
     fun applyApi35(window: Window) {
@@ -86,7 +86,7 @@ object WindowInsetsHelper {
 }
 
 /** Pads the root view by the system bars, cutout and keyboard, so its background shows behind the bars. */
-class Log2 : View.OnApplyWindowInsetsListener {
+class SystemBarsPadding : View.OnApplyWindowInsetsListener {
     @Suppress("DEPRECATION")
     override fun onApplyWindowInsets(view: View, insets: WindowInsets): WindowInsets {
         if (Build.VERSION.SDK_INT >= 30) {

@@ -57,7 +57,7 @@ import unnamed.HostUtil
 import unnamed.LegacyWindowController
 import unnamed.LifecycleCallbackHandle
 import unnamed.LifecycleState
-import unnamed.Log2
+import unnamed.SystemBarsPadding
 import unnamed.LongClickHandler
 import unnamed.Request
 import unnamed.MessageListener
@@ -333,7 +333,7 @@ class MainActivity : ComponentActivityBase() {
             View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
             View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         getWindow().isNavigationBarContrastEnforced = false
-        WindowInsetsHelper.setOnApplyInsetsListener(root, Log2())
+        WindowInsetsHelper.setOnApplyInsetsListener(root, SystemBarsPadding())
         val night = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
         applyBackgroundColor(if (night) DARK_COLOR else LIGHT_COLOR)
 
