@@ -65,7 +65,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class PeerStore
-   implements WebMessageListenerBoundaryInterface, RequestHandler, ResponseHandler, Lifecycle {
+   implements WebMessageListenerBoundaryInterface, WebViewProviderFactory, ExchangeFinder, DiagnosticsCallback {
    public final byte kind;
    public Object value;
 

@@ -16,7 +16,7 @@ public final class WebViewCompat {
     static final String GLUE = "org.chromium.support_lib_glue.SupportLibReflectionUtil";
 
     private static boolean looked;
-    private static RequestHandler factory;
+    private static WebViewProviderFactory factory;
 
     public final WebViewProviderBoundaryInterface boundary;
 
@@ -26,7 +26,7 @@ public final class WebViewCompat {
 
     /** Each call asks the glue again; the glue keeps one provider per view. */
     public static WebViewCompat providerFor(WebView view) {
-        RequestHandler factory = factory();
+        WebViewProviderFactory factory = factory();
         if (factory == null) {
             throw new UnsupportedOperationException("The WebView package offers no support-library glue");
         }
@@ -34,7 +34,7 @@ public final class WebViewCompat {
     }
 
     /** The glue's provider factory, looked up once; null when the WebView package has no glue. */
-    public static synchronized RequestHandler factory() {
+    public static synchronized WebViewProviderFactory factory() {
         if (!looked) {
             looked = true;
             factory = lookUp();
@@ -42,7 +42,7 @@ public final class WebViewCompat {
         return factory;
     }
 
-    private static RequestHandler lookUp() {
+    private static WebViewProviderFactory lookUp() {
         ClassLoader loader = WebView.getWebViewClassLoader();
         if (loader == null) {
             loader = WebViewCompat.class.getClassLoader();

@@ -24,7 +24,7 @@ public final class WebViewFeatures {
     /** The glue's feature list is read once; no glue means no features. */
     private static synchronized Set<String> supported() {
         if (supported == null) {
-            RequestHandler factory = WebViewCompat.factory();
+            WebViewProviderFactory factory = WebViewCompat.factory();
             supported = new HashSet<>();
             if (factory != null) {
                 supported.addAll(Arrays.asList(factory.getWebViewFeatures()));

@@ -36,7 +36,7 @@ import unnamed.Proofs
 import unnamed.RelayClient
 import unnamed.Request
 
-/** Member servers through the stand-in relay: jobs 5 (member route), 8, 9 and 12. */
+/** Member servers through the stand-in relay: the member route, its pages and caches, server page ops and key pinning. */
 @RunWith(RobolectricTestRunner::class)
 class MemberPagesTest {
     private lateinit var app: MainActivity

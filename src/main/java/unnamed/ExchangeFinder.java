@@ -1,7 +1,7 @@
 package unnamed;
 
 /** Finds the exchange that carries a call. */
-public interface ResponseHandler {
+public interface ExchangeFinder {
     PooledConnection execute();
 
     CallSession session();

@@ -6,7 +6,7 @@ import org.chromium.support_lib_boundary.StaticsBoundaryInterface;
 import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
 
 /** The WebView package's provider factory as the app uses it. */
-public interface RequestHandler {
+public interface WebViewProviderFactory {
     String[] getWebViewFeatures();
 
     StaticsBoundaryInterface getStatics();

@@ -1,7 +1,7 @@
 package unnamed;
 
 /** Results reported while the profile installer runs. */
-public interface Lifecycle {
+public interface DiagnosticsCallback {
     void onDiagnosticCompressed();
 
     void onInstallResult(int resultCode, Object throwable);
