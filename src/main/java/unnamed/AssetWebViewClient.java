@@ -796,7 +796,7 @@ public final class AssetWebViewClient extends WebViewClient {
                         synchronized (eventState) {
                             LinkedHashMap activeServers = new LinkedHashMap();
 
-                            for (String line : (List<String>) StringsKt.lines(streamText)) {
+                            for (String line : StringsKt.lines(streamText)) {
                                 if (!StringsKt.startsWith(line, "data: ", false)) continue;
 
                                 Object eventResult;

@@ -81,7 +81,7 @@ abstract class ComponentActivityBase : Activity(), LifecycleOwner {
         launcher.deliver(grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
     }
 
-    /** The owner's lifecycle state and its observers, each kept in step through a [ObserverWithState]. */
+    /** The owner's lifecycle state and its observers, each kept in step through an [ObserverWithState]. */
     class LifecycleRegistry(private val owner: LifecycleOwner) {
         var state = LifecycleState.INITIALIZED
             private set

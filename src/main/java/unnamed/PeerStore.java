@@ -192,8 +192,7 @@ public final class PeerStore
          }
 
          // This is reached only when the call was canceled before an exchange finished.
-         SystemBarsPadding.fail("Canceled");
-         return null;
+         throw new IOException("Canceled");
       } catch (Throwable thrownException) {
          // Checked exceptions are rethrown unchanged without being declared or wrapped.
          throw sneakyThrow(thrownException);

@@ -5,7 +5,6 @@ import android.view.View
 import android.view.Window
 import android.view.WindowInsets
 import android.view.WindowInsetsController
-import java.io.IOException
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -102,12 +101,6 @@ class SystemBarsPadding : View.OnApplyWindowInsetsListener {
             insets.systemWindowInsetBottom,
         )
         return insets.consumeSystemWindowInsets()
-    }
-
-    companion object {
-        /** Throws an [IOException] with [message] (Java callers need not declare it). */
-        @JvmStatic
-        fun fail(message: String): Nothing = throw IOException(message)
     }
 }
 
