@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.text.Charsets;
@@ -42,7 +43,7 @@ public final class ProxyRequestJob extends SuspendLambda implements SuspendFunct
     public final Object invokeSuspend(final Object result) {
         Object parsed;
         try {
-            PermissionsKt.checkResult(result);
+            ResultKt.throwOnFailure(result);
             RelayClient peerContext = this.peerContext;
             RelaySocket outbox = this.outbox;
 
