@@ -106,7 +106,7 @@ public final class StandInRelay extends WebSocketServer {
         }
     }
 
-    private void hello(WebSocket conn, JSONObject frame) throws JSONException {
+    private synchronized void hello(WebSocket conn, JSONObject frame) throws JSONException {
         JSONObject announce = frame.optJSONObject("announce");
         String key = frame.optString("key");
         if (announce == null || key.isEmpty()) {
